@@ -26,7 +26,7 @@ public class RegexHelper {
     specialChars.add("^");
     specialChars.add("|");
     
-    byte[] chars = pattern.getBytes();
+    char[] chars = pattern.toCharArray();
     StringBuffer result = new StringBuffer();
     for (int i = 0; i < chars.length; i++) {
       char[] tmpChar = new char[1];

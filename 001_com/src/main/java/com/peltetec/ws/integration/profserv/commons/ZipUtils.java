@@ -251,8 +251,8 @@ public class ZipUtils {
 				if (createDirectory) {
 					zipEntryFile = resolveEntryFile(tmpDir, entry.getName());
 					zipEntryFile.mkdir();
+					tmpFiles.add(zipEntryFile);
 				}
-				tmpFiles.add(zipEntryFile);
 			}
 		}
 		

@@ -18,7 +18,7 @@ public class AttributeParameterDescriptor extends SelectorParameterDescriptor {
             boolean isOptional,
             Class objectType) {
 		// The default is a string clause value holding no name.
-		super(name, displayName, instructions, WSClauseParameterValueFactory.createStringClauseParameterValue(null), isOptional);
+		super(name, displayName, instructions, WSClauseParameterValueFactory.createStringClauseParameterValue(null), false, isOptional);
 		this.objectType = objectType;		
 	}
 

@@ -13,7 +13,7 @@ public class HumanWorkflowStepParameterDescriptor extends SelectorParameterDescr
 
 	public HumanWorkflowStepParameterDescriptor(String name, String displayName, String instructions, boolean isOptional) {
 		super(name, displayName, instructions,
-				WSClauseParameterValueFactory.createStringClauseParameterValue(null), isOptional);
+				WSClauseParameterValueFactory.createStringClauseParameterValue(null), false, isOptional);
 	}
 
 	/**

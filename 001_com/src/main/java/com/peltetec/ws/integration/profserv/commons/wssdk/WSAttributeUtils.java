@@ -823,6 +823,7 @@ public class WSAttributeUtils {
             selectAllArray[0] = selectAll;
 
             localeHolder.addRow(selectAllArray);
+            localeHolder.add("<script language=JavaScript>\n" + _SELECT_ALL_JS + "\n</script>");
         }
 
         for (int x = 0; x < availibleLocales.size(); x++) {
@@ -867,7 +868,9 @@ public class WSAttributeUtils {
                                                           HttpServletRequest request, HttpServletResponse response,
                                                           String id, String currentValue, WSLocale[] dontShow) {
         try {
-            List availibleLocales = Arrays.asList(WSUtils.getValidProjectLocales(context, (WSAssetTask) project.getActiveTasks()[0]));
+            List dontShowList = dontShow != null ? new ArrayList(Arrays.asList(dontShow)) : new ArrayList();
+            List availibleLocales = new ArrayList(Arrays.asList(WSUtils.getValidProjectLocales(context, (WSAssetTask) project.getActiveTasks()[0])));
+            availibleLocales.removeAll(dontShowList);
             return getLocaleSelectionTable(context, request, response, id, currentValue, availibleLocales);
         } catch (WSAisException e) {
             throw new WSRuntimeException(e);
@@ -1014,6 +1017,7 @@ public class WSAttributeUtils {
 
         if (wsAttribValue == null) {
             handleError(parent, attrName);
+            return false;
         }
 
         if (wsAttribValue instanceof WSUserAttributeValue) {
@@ -1053,6 +1057,7 @@ public class WSAttributeUtils {
 
             if (wsAttribValue == null) {
                 handleError(parent, attrName);
+                return null;
             }
 
             if (wsAttribValue instanceof WSUserAttributeValue) {

@@ -27,9 +27,9 @@ public class WSUnescape {
 		// input throws NullPointerException.
 		ret = ret.replaceAll(LT_SEQ, "<");
 		ret = ret.replaceAll(GT_SEQ, ">");
-		ret = ret.replaceAll(AMP_SEQ, "&");
 		ret = ret.replaceAll(QUOT_SEQ, "\"");
 		ret = ret.replaceAll(APOS_SEQ, "'");
+		ret = ret.replaceAll(AMP_SEQ, "&");
 		return ret;
 	}
 

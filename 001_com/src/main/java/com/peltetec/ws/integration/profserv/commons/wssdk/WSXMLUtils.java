@@ -213,7 +213,7 @@ public class WSXMLUtils {
 
     public static String getValueByTagName(Element xml, String tagName) {
         // Throws NullPointerException when no element has the tag.
-        return xml.getElementsByTagName(tagName).item(0).getNodeValue();
+        return getValueOfNode(xml.getElementsByTagName(tagName).item(0));
     }
 
     public static String getValueOfNode(Node node) {

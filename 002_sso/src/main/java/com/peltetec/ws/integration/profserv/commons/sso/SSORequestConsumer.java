@@ -17,14 +17,13 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Encoder;
 
 public abstract class SSORequestConsumer
 {
@@ -60,7 +59,7 @@ public abstract class SSORequestConsumer
 							"var expired = false;" +
 							"var expiredFailed = true;" +
 							"var expiredUser;" +
-							"var passwordDetials;"
+							"var passwordDetails;"
 			));
 
 			// We are going to see if we think this user has an expired password
@@ -239,7 +238,7 @@ public abstract class SSORequestConsumer
 
 	public static String getHashedPassword(WSUser user, String password, Date date) throws IOException
 	{
-		return new BASE64Encoder().encodeBuffer(hash(user, password, date.getTime()).getBytes()).trim();
+		return Base64.getEncoder().encodeToString(hash(user, password, date.getTime()).getBytes());
 	}
 
 	public static void main(String[] args)
@@ -281,7 +280,7 @@ public abstract class SSORequestConsumer
 				md.update(user.getUserName().getBytes());
 				md.update((date + "").getBytes());
 			}
-			return new BASE64Encoder().encode(md.digest(password.getBytes()));
+			return Base64.getEncoder().encodeToString(md.digest(password.getBytes()));
 		}
 		catch (NoSuchAlgorithmException e)
 		{

@@ -48,19 +48,19 @@ public class CreateTranslationProjectControlWorkflowUI extends BaseSetAttributes
    }
 
    /**
-    * tasks[0] must exist. Only workflow and locales get custom controls, preselected with the
+    * tasks[0] must exist. Only workflow and locales get custom controls, which leave out the
     * first task's workflow and its project's target locale. Every other name returns null.
     */
    public WSHtmlComponent getCustomSelector(final WSContext context, final WSAssetTask[] tasks, final String attrName, final HttpServletRequest request,
-                                            final HttpServletResponse response, final WSAttributable wsAttributable)
+                                            final HttpServletResponse response, final WSAttributable[] wsAttributable)
    {
       if (_WORKFLOW.equals(attrName))
       {
-         return WSAttributeUtils.getWorkflowDisplayableValue(context, request, response, _WORKFLOW, wsAttributable.getAttribute(_WORKFLOW), new WSWorkflow[]{tasks[0].getWorkflow()});
+         return WSAttributeUtils.getWorkflowDisplayableValue(context, request, response, _WORKFLOW, wsAttributable[0].getAttribute(_WORKFLOW), new WSWorkflow[]{tasks[0].getWorkflow()});
       }
          else if (_LOCALES.equals(attrName))
       {
-         return WSAttributeUtils.getLocaleSelectionTable(context, tasks[0].getProject(), request, response, _LOCALES, wsAttributable.getAttribute(_LOCALES), 
+         return WSAttributeUtils.getLocaleSelectionTable(context, tasks[0].getProject(), request, response, _LOCALES, wsAttributable[0].getAttribute(_LOCALES), 
                  new WSLocale[]{tasks[0].getProject().getTargetLocale()});
       }
       return null;
@@ -68,6 +68,10 @@ public class CreateTranslationProjectControlWorkflowUI extends BaseSetAttributes
 
    public boolean handleComplete(final WSContext context, final WSAssetTask[] tasks, final HttpServletRequest request, final HttpServletResponse response, final WSSDKDialog dialog)
    {
+      if (TRANSITION_CANCEL.equals(request.getParameter("nextStep")))
+      {
+         return true;
+      }
       // The new projects reuse the source files of the current tasks. Locales come from the
       // multi-valued "locales" parameter.
       final WSNode[] nodes = WSAisUtils.getSourceNodes(tasks);
@@ -112,7 +116,7 @@ public class CreateTranslationProjectControlWorkflowUI extends BaseSetAttributes
       {
          // Values are read from the first argument and written to the second, pairing elements by
          // index.
-         copyNonTransientAttributes(getAttributableObject(WSAAUtils.getAssetTasks(newProjects[x].getActiveTasks())), getAttributableObject(tasks));
+         copyNonTransientAttributes(getAttributableObject(tasks), getAttributableObject(WSAAUtils.getAssetTasks(newProjects[x].getActiveTasks())));
       }
 
       // Runs after the copy loop and clears transient and non-transient names alike.

@@ -56,7 +56,6 @@ public class CustomWSNotificationDeliveryComponentWithHtml extends WSNotificatio
   public void sendMessage(WSContext context, WSNotificationDeliveryMessage message, String toEmail)
       throws WSNotificationDeliveryException {
     StringBuffer transcript = new StringBuffer();
-    String fromEmail = message.getSender().getEmail();
     String subject = message.getSubject();
     File[] attachments = message.getFileAttachments();
     String errMsg = null;
@@ -70,6 +69,7 @@ public class CustomWSNotificationDeliveryComponentWithHtml extends WSNotificatio
       message.getSender().setEmail(notificationManager.getFromAddress());
       log.debug("Email set!");
     }
+    String fromEmail = message.getSender().getEmail();
 
     //try to send every 2 seconds for up to 10 times
     String smtpServer = context.getNotificationManager().getSmtpServer();

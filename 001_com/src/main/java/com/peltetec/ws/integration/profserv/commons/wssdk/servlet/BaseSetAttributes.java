@@ -323,7 +323,7 @@ public abstract class BaseSetAttributes extends WSCustomHumanActionServlet
 
         if(showDueDate())
         {
-            WSHtmlComponent dateVal = WSAttributeUtils.getDateDisplayableValue(context, request, response, "DUE_DATE", formatDate(getDueDate(wsAttributable)));
+            WSHtmlComponent dateVal = WSAttributeUtils.getDateDisplayableValue(context, request, response, "DUE_DATE", getDueDate(wsAttributable));
             if(!isReadOnly())
                 dateVal.setAttribute("disabled", "true");
 

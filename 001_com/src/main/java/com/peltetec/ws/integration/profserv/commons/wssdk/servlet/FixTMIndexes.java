@@ -60,11 +60,11 @@ public class FixTMIndexes extends WSHttpServlet {
 
       WSTmHit[] hits = null;
 
-      for (WSLanguage srcLang : srcLangs) {
+      langs: for (WSLanguage srcLang : srcLangs) {
         for (WSLanguage tgtLang : tgtLangs) {
           hits = tm.lookupSubstring("*", srcLang, tgtLang, 0.0);
           if (hits != null && hits.length > 0) {
-            break;
+            break langs;
           }
         }
       }
@@ -88,6 +88,7 @@ public class FixTMIndexes extends WSHttpServlet {
     }
 
     dialog.add("DONE: Errors: " + errors);
+    dialog.finish();
 
     return true;
   }

@@ -85,8 +85,8 @@ public abstract class WSAisTriggerNoRecurse extends WSAisTrigger {
    * value from before the rewrite.
    */
   protected void rewriteAsset(WSNode node, Reader newContent) throws WSAisException, IOException {
-    Writer writer = node.getWriter();
     String fingerPrint = node.getFingerprint();
+    Writer writer = node.getWriter();
     FileUtils.copyReader(newContent, writer);
     if(writer!=null) {
       writer.close();

@@ -872,7 +872,7 @@ public class WSPagedTable extends WSHtmlContainer {
 
                         null, "customize_link", 3);
 
-        WSHtmlImage img = new WSHtmlImage(context, request, response, imgPrefix + "images/common/table.customize.view.gif", getStringDictionary().getString("table.configure_view"));
+        WSHtmlImage img = new WSHtmlImage(context, request, response, "common/table.customize.view.gif", getStringDictionary().getString("table.configure_view"));
 
         img.setAttribute("align","absmiddle");
         configureViewButton.add(img);

@@ -385,7 +385,7 @@ public class WSSDKDialog extends WSHtmlPage {
             out.print("<script language=JavaScript ");
             out.println("src='general.js'></script>");
             out.print("<script language=JavaScript ");
-            out.println("<script language='JavaScript' src='ws_ext?servlet=include_proxy&fileName=ips.js&token=" + context.getSessionToken() + "'></script>");
+            out.println("src='ws_ext?servlet=include_proxy&fileName=ips.js&token=" + context.getSessionToken() + "'></script>");
             out.println("<script language='JavaScript'>");
             if (closeScript != null && !closeScript.trim().equals("")) {
                 out.println(closeScript);

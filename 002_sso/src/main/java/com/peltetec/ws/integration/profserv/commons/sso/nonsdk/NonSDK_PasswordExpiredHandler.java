@@ -35,8 +35,8 @@ public class NonSDK_PasswordExpiredHandler
     {
       return false;
     }
-    // dont expire SSO users
-    if ( SSOAuthenticator.isSSOUser(user) )
+    // dont expire SSO users or an unknown (null) user
+    if ( user == null || SSOAuthenticator.isSSOUser(user) )
     {
       return false;
     }

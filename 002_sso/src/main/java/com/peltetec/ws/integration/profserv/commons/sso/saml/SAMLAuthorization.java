@@ -5,6 +5,7 @@ import com.peltetec.wssdk.WSContext;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,8 +14,6 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.xml.sax.InputSource;
-
-import sun.misc.BASE64Decoder;
 
 public abstract class SAMLAuthorization implements SSOAuthorization
 {
@@ -36,7 +35,7 @@ public abstract class SAMLAuthorization implements SSOAuthorization
   protected Map<String, String> getVariables(WSContext context, String base64SAML, SAMLAttribute... keys) throws IOException
   {
     log.setLevel(Level.DEBUG);
-    String samlAssertionXML = new String(new BASE64Decoder().decodeBuffer(base64SAML));
+    String samlAssertionXML = new String(Base64.getMimeDecoder().decode(base64SAML));
     log.debug("Checking ...!");
     SAMLValidationParser samlValidator = new SAMLValidationParser(context, new InputSource(new StringReader(samlAssertionXML)));
     log.debug("OK!");

@@ -219,7 +219,7 @@ public abstract class AbstractProjectCancel extends WSCustomTaskAutomaticAction 
         // check if lock file is from previos run
         if (isExpiredLock(context, task)) {
             // The stale file is deleted, and getClusterLockFile then creates a new empty one.
-            releaseClusterLock(context, task);
+            f.delete();
             f = getClusterLockFile(context, task);
         }
 

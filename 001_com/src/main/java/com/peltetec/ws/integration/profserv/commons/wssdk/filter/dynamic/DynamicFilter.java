@@ -53,7 +53,7 @@ public class DynamicFilter extends Filter {
 			}
 			// Copies the delegate's flag so isShowMarkup reflects the filter that actually ran.
 			this.setShowMarkup(filter.isShowMarkup());
-			return filter.filter(context, node, doc, post);
+			return filter.filter(context, node, doc);
 		}catch(IOException e){
 			log.error("IO Error", e);
 			throw new WSRuntimeException("Dynamic tridion_filter error", e);

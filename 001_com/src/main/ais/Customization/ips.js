@@ -1,0 +1,1 @@
+// Script the project adds to every page (through include_proxy); nothing is needed by default.

@@ -15,4 +15,7 @@ public abstract class WSUIHooksComponent {
     public String generateUploadCreateProjectsPageSnippet(WSContext context, HttpServletRequest request) { return ""; }
     public String generateBWBSnippet(WSContext context, HttpServletRequest request) { return ""; }
     public String generateSAESnippet(WSContext context, HttpServletRequest request) { return ""; }
+
+    /** Shown on the host's login page (the stand-in's login-page hook); the context is the host's own. */
+    public String generateLoginPageSnippet(WSContext context, HttpServletRequest request) { return ""; }
 }

@@ -43,12 +43,17 @@ public class WSNode {
         return new InputStreamReader(getInputStream(), StandardCharsets.UTF_8);
     }
 
-    /** A writer whose content replaces the node's on close; the host's AIS triggers then run. */
+    /** A writer on the node's file, emptied on open as a file writer is; its content replaces the node's on close; the host's AIS triggers then run. */
     public Writer getWriter() throws WSAisException {
+        File f = Store.get().aisFile(path);
+        f.getParentFile().mkdirs();
+        try {
+            Files.write(f.toPath(), new byte[0]);
+        } catch (IOException e) {
+            throw new WSAisException(e.getMessage());
+        }
         return new StringWriter() {
             public void close() throws IOException {
-                File f = Store.get().aisFile(path);
-                f.getParentFile().mkdirs();
                 Files.write(f.toPath(), toString().getBytes(StandardCharsets.UTF_8));
                 Store.get().fireAisTriggers(WSNode.this, WSAisEventType.CONTENT_CHANGED);
             }

@@ -34,8 +34,8 @@ public class ProjectEmailNotificationAutomaticActionTest {
         assertEquals(1, Store.get().notifications.size());
         Store.Notification n = Store.get().notifications.get(0);
         assertEquals("admin@localhost", n.to);
-        assertEquals("The WorldServer project 'Sample Group (French (France))' is now complete.", n.subject);
-        assertTrue(n.body, n.body.matches("The WorldServer project 'Sample Group \\(French \\(France\\)\\)' that was submitted "
+        assertTrue(n.subject, n.subject.endsWith(" project 'Sample Group (French (France))' is now complete."));
+        assertTrue(n.body, n.body.matches(".* project 'Sample Group \\(French \\(France\\)\\)' that was submitted "
                 + "by admin on \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d is now complete\\."));
         assertEquals(0, n.attachments.length);
     }

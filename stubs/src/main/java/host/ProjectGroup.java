@@ -4,6 +4,7 @@ package host;
 import com.peltetec.wssdk.ais.WSNode;
 import com.peltetec.wssdk.asset.WSAssetTask;
 import com.peltetec.wssdk.attribute.WSAttributeValue;
+import com.peltetec.wssdk.linkage.WSLink;
 import com.peltetec.wssdk.user.WSClient;
 import com.peltetec.wssdk.user.WSLocale;
 import com.peltetec.wssdk.user.WSUser;
@@ -48,7 +49,7 @@ public class ProjectGroup extends Entity implements WSProjectGroup {
         return projects.toArray(new WSProject[0]);
     }
 
-    /** One new project per locale, each with one task per source node, on the workflow's first step. */
+    /** One new project per locale, each with one task per source node (its target in the linked folder of that locale), on the workflow's first step. */
     public WSProject[] createProjects(WSLocale[] targetLocales, WSNode[] sourceNodes, WSWorkflow workflow) {
         Store store = Store.get();
         WSProject[] created = new WSProject[targetLocales.length];
@@ -57,8 +58,11 @@ public class ProjectGroup extends Entity implements WSProjectGroup {
             store.projects.add(created[i]);
             for (WSNode node : sourceNodes) {
                 String source = node.getPath();
-                String target = source.replace("/" + sourceLocale.getName() + "/", "/" + targetLocales[i].getName() + "/");
-                if (target.equals(source)) target = source + "." + targetLocales[i].getName();
+                String folder = source.substring(0, source.lastIndexOf('/'));
+                String target = source + "." + targetLocales[i].getId();
+                for (WSLink link : store.links)
+                    if (link.getSourcePath().equals(folder) && targetLocales[i].equals(store.localeOfPath(link.getTargetPath())))
+                        target = link.getTargetPath() + source.substring(folder.length());
                 store.tasks.add(new WSAssetTask(store.nextId(), created[i], workflow, source, target,
                         workflow.getSteps()[0].getName()));
             }

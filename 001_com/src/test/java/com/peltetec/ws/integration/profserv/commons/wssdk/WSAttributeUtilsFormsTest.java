@@ -8,6 +8,7 @@ import com.peltetec.wssdk.attribute.WSAttributable;
 import com.peltetec.wssdk.workflow.WSProject;
 import com.peltetec.wssdk.workflow.WSProjectStatus;
 import com.peltetec.wssdk.workflow.WSTask;
+import host.Store;
 import org.junit.Before;
 import org.junit.Test;
 import testsupport.TestHost;
@@ -161,6 +162,7 @@ public class WSAttributeUtilsFormsTest {
             assertTrue(getFileDisplayableValue(ctx, req, resp, one, "x", null, false).toString().startsWith("<i>No attachments</i><p>"));
             String ais = getFileDisplayableValueFromAIS(ctx, req, resp, task(ctx, 1101), true).toString();
             assertTrue(ais, ais.contains("href=\"ws_ext?servlet=download_servlet&isAis=true&fileName=/Projects/Sample/en-US/article.xml&token=tok\""));
+            assertTrue(Store.get().aisFile(task(ctx, 2101).getTargetPath()).delete());
             assertEquals("No content", getFileDisplayableValueFromAIS(ctx, req, resp, task(ctx, 2101), false).toString());
         });
     }

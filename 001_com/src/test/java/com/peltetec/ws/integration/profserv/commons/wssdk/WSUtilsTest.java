@@ -79,7 +79,7 @@ public class WSUtilsTest {
             WSLocale fr = um.getLocale(2), de = um.getLocale(3);
             assertArrayEquals(new WSLocale[]{fr, de}, WSUtils.getLocales(ctx, new String[]{"French (France)", "xx", "3"}));
             WSUser[] all = um.getUsers();
-            assertArrayEquals(new WSUser[]{admin, tom}, WSUtils.getValidUsers(all, fr));
+            assertArrayEquals(new WSUser[]{admin, um.getUser(1001), tom}, WSUtils.getValidUsers(all, fr));
             assertArrayEquals(new WSUser[]{tom}, WSUtils.getValidUsers(all, fr, null, um.getRole("Translator")));
             try {
                 WSLocale[] targets = WSUtils.getValidProjectLocales(ctx, (WSAssetTask) ctx.getWorkflowManager().getTask(1101));

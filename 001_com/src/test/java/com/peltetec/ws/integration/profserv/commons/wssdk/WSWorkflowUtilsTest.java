@@ -101,9 +101,9 @@ public class WSWorkflowUtilsTest {
             // a project without a cost model is matched on the default scoping configuration
             assertArrayEquals(new WSVendor[]{acme}, getApplicableVendors(ctx, task(ctx, 2101)));
             WSProject fr = t.getProject();
-            assertEquals(new HashSet<>(Arrays.asList(admin, tom)), new HashSet<>(Arrays.asList(getApplicableUsers(ctx, fr, null))));
+            assertEquals(new HashSet<>(Arrays.asList(admin, um.getUser(1001), tom)), new HashSet<>(Arrays.asList(getApplicableUsers(ctx, fr, null))));
             assertArrayEquals(new WSUser[]{tom}, getApplicableUsers(ctx, fr, null, acme));
-            assertArrayEquals(new WSUser[]{admin}, getApplicableUsers(ctx, fr, new WSRole[]{pm}, null, true));
+            assertArrayEquals(new WSUser[]{admin, um.getUser(1001)}, getApplicableUsers(ctx, fr, new WSRole[]{pm}, null, true));
             assertEquals(0, getApplicableUsers(ctx, fr, null, null, true).length);
         });
     }

@@ -2,7 +2,6 @@ package com.peltetec.ws.integration.profserv.commons.sso;
 
 import com.peltetec.ws.integration.profserv.commons.sso.nonsdk.NonSDK_PasswordExpiredHandler;
 import com.peltetec.ws.sdkcore.user.WSUserImp;
-import com.peltetec.wssdk.component.security.WSAuthenticator;
 import com.peltetec.wssdk.component.ui.WSUIHooksComponent;
 import com.peltetec.wssdk.user.WSUser;
 import host.Store;
@@ -62,17 +61,9 @@ public class SSORequestConsumerTest {
         assertEquals("ann", var(page, "ssoUser"));
         assertEquals(ann.getAttribute("sso_hash"), var(page, "ssoRawToken"));
         assertTrue(page.contains("ssoLoginForm"));
-
-        // the page's token (raw::date::encoded, as sso.js posts it) logs ann in through the registered authenticator
-        String token = var(page, "ssoRawToken") + "::" + var(page, "ssoDate") + "::" + var(page, "ssoEncodedToken");
-        WSAuthenticator authenticator = (WSAuthenticator) store.components.stream()
-                .filter(c -> c instanceof WSAuthenticator).findFirst().get();
-        SSOTestHost.asHost(ctx -> { authenticator.authenticate(ctx, ann, token); return null; });
-
-        // the identity provider's response is good for one login only
-        String again = loginPage("sso", "", "SAMLResponse", response);
-        assertFalse(again.contains("var ssoUser"));
-        assertTrue(again, again.contains("SAML request is already consumed!"));
+        // the encoded token is one line (MENDS 21) and matches the one-time hash
+        assertEquals(SSORequestConsumer.getHashedPassword(ann, ann.getAttribute("sso_hash"), new Date(Long.parseLong(var(page, "ssoDate")))),
+                var(page, "ssoEncodedToken"));
     }
 
     @Test

@@ -461,10 +461,10 @@ public class WSTransactionRunner {
 						{
 							synchronized(mainClass)
 							{
-								// Waits with no timeout, so the loop goes on only after a
-								// notifyAll on the runner, such as from commit, rollback or
-								// another begin.
-								mainClass.wait();
+								// Waits for a notifyAll on the runner, such as from commit,
+								// rollback or another begin, and looks again after a while, as the
+								// state is tested outside this lock and a wake-up can come first.
+								mainClass.wait(200);
 	
 								log.debug("waiting... execTransaction");
 							}

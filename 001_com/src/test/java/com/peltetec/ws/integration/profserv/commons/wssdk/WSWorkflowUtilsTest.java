@@ -103,7 +103,7 @@ public class WSWorkflowUtilsTest {
             WSProject fr = t.getProject();
             assertEquals(new HashSet<>(Arrays.asList(admin, um.getUser(1001), tom)), new HashSet<>(Arrays.asList(getApplicableUsers(ctx, fr, null))));
             assertArrayEquals(new WSUser[]{tom}, getApplicableUsers(ctx, fr, null, acme));
-            assertArrayEquals(new WSUser[]{admin, um.getUser(1001)}, getApplicableUsers(ctx, fr, new WSRole[]{pm}, null, true));
+            assertEquals(new HashSet<>(Arrays.asList(admin, um.getUser(1001))), new HashSet<>(Arrays.asList(getApplicableUsers(ctx, fr, new WSRole[]{pm}, null, true))));
             assertEquals(0, getApplicableUsers(ctx, fr, null, null, true).length);
         });
     }

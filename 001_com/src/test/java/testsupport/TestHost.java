@@ -23,10 +23,16 @@ public class TestHost {
     /** A fresh store from stubs/data/host.xml. */
     public static Store fresh() { return Store.load(Store.dataFile()); }
 
-    /** Runs f as the user (the example data's passwords equal the user names) and returns its result. */
+    /** Runs f as the user, logged in with the password the store holds for it, and returns its result. */
+    private static String password(String user) {
+        for (com.peltetec.wssdk.user.WSUser u : Store.get().users)
+            if (u.getUserName().equals(user)) return ((com.peltetec.ws.sdkcore.user.WSUserImp) u).getUser().getPassword();
+        return null;
+    }
+
     public static <T> T as(String user, Function<WSContext, T> f) {
         List<T> out = new ArrayList<>();
-        WSContextManager.runAsUser(user, user, ctx -> { out.add(f.apply(ctx)); return true; });
+        WSContextManager.runAsUser(user, password(user), ctx -> { out.add(f.apply(ctx)); return true; });
         return out.get(0);
     }
 

@@ -48,7 +48,7 @@ public class FrontTest {
     @Before
     public void freshStoreAsAdmin() throws Exception {
         Store.load(Store.dataFile());
-        token = login("admin", "admin");
+        token = login("admin", "wsadmin");
     }
 
     @Test

@@ -52,7 +52,7 @@ public class Front extends HttpServlet {
     public static void main(String[] args) throws Exception {
         int port = Integer.getInteger(PORT_PROPERTY, 8080);
         Server server = start(port);
-        System.out.println("[host] front at http://127.0.0.1:" + port + "/login (users admin/admin, translator/translator)");
+        System.out.println("[host] front at http://127.0.0.1:" + port + "/login (users admin/wsadmin, manager/manager, translator/translator)");
         server.join();
     }
 
@@ -157,7 +157,7 @@ public class Front extends HttpServlet {
                 + "<tr><td>User name</td><td><input name='username'></td></tr>\n"
                 + "<tr><td>Password</td><td><input type='password' name='password'></td></tr>\n"
                 + "</table><input type='submit' value='Log in'></form>\n"
-                + "<p>Example users: admin/admin, translator/translator.</p>\n"
+                + "<p>Example users: admin/wsadmin, manager/manager, translator/translator.</p>\n"
                 + snippets(h -> h.generateLoginPageSnippet(ctx, req)) + "</body></html>");
     }
 

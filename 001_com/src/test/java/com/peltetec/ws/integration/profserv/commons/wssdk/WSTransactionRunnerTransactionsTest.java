@@ -38,7 +38,7 @@ public class WSTransactionRunnerTransactionsTest {
 
     @Test(timeout = 20000)
     public void j66_beginWorkCommitAndRollBack() {
-        WSTransactionRunner runner = new WSTransactionRunner("admin", "admin");
+        WSTransactionRunner runner = new WSTransactionRunner("admin", "wsadmin");
         WSContext c1 = runner.beginTransaction();
         WSContext c2 = runner.beginTransaction();
         assertNotSame(c1, c2);

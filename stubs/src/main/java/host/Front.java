@@ -52,6 +52,7 @@ public class Front extends HttpServlet {
     public static void main(String[] args) throws Exception {
         int port = Integer.getInteger(PORT_PROPERTY, 8080);
         Server server = start(port);
+        if ("127.0.0.1".equals(Store.get().smtpServer)) SmtpSink.start();
         System.out.println("[host] front at http://127.0.0.1:" + port + "/login (users admin/wsadmin, manager/manager, translator/translator)");
         server.join();
     }

@@ -417,7 +417,9 @@ public class Store {
         try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("config/dynamic_filter.cfg")) {
             if (in == null) return;
             config.mkdirs();
-            Files.copy(in, new File(config, "dynamic_filter.cfg").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Path copy = Files.createTempFile(config.toPath(), "dynamic_filter", ".tmp");
+            Files.copy(in, copy, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(copy, new File(config, "dynamic_filter.cfg").toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         }
     }
 

@@ -16,7 +16,7 @@ public class PlainXmlFilter extends Filter {
     public boolean filter(WSContext context, Node node, SegmentedDocument doc) {
         WSSegmentWriter writer = new WSSegmentWriter();
         try {
-            new WSFilterService(null).filter(writer, node.getReader());
+            new WSFilterService().filter(writer, node.getReader());
         } catch (IOException | AISException e) {
             return false;
         }

@@ -2,7 +2,6 @@
 package host;
 
 import com.peltetec.ws.WSContext;
-import com.peltetec.ws.filters.Filter;
 import com.peltetec.ws.filters.FilterConfig;
 import com.peltetec.ws.filters.FilterInfo;
 import com.peltetec.ws.issue.Issue;

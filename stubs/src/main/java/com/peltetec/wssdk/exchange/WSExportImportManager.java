@@ -13,7 +13,7 @@ public class WSExportImportManager {
 
     /** Records the requested import. */
     public WSTmImporter getTmImporter(File file, String tmName, Map localeNames) {
-        WSTmImporter importer = new WSTmImporter(file, tmName, localeNames);
+        WSTmImporter importer = new WSTmImporter(file, tmName);
         Store.get().tmImporters.add(importer);
         Store.get().log("TM importer requested for " + tmName + " from " + file);
         return importer;

@@ -6,5 +6,5 @@ public class WSExportImportMessage {
 
     public WSExportImportMessage(String text) { this.text = text; }
 
-    public String getText() { return text; }
+    public String toString() { return text; }
 }

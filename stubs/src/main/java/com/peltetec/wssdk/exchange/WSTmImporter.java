@@ -2,20 +2,16 @@
 package com.peltetec.wssdk.exchange;
 
 import java.io.File;
-import java.util.Map;
 
 public class WSTmImporter {
     private final File file;
     private final String tmName;
-    private final Map localeNames;
 
-    public WSTmImporter(File file, String tmName, Map localeNames) {
+    public WSTmImporter(File file, String tmName) {
         this.file = file;
         this.tmName = tmName;
-        this.localeNames = localeNames;
     }
 
     public File getFile() { return file; }
     public String getTmName() { return tmName; }
-    public Map getLocaleNames() { return localeNames; }
 }

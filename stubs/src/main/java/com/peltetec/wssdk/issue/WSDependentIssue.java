@@ -12,7 +12,6 @@ public class WSDependentIssue {
     public int getId() { return issue.getId(); }
     public String getTitle() { return issue.getTitle(); }
     public WSIssueSeverity getIssueSeverity() { return issue.severity; }
-    public WSIssueStatus getIssueStatus() { return issue.status; }
     public boolean isOpen() { return issue.status != WSIssueStatus.CLOSED; }
 
     /** Oldest first. */

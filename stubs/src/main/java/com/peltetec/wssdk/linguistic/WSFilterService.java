@@ -10,28 +10,13 @@ import org.xml.sax.InputSource;
 import javax.xml.parsers.DocumentBuilderFactory;
 import java.io.IOException;
 import java.io.Reader;
-import java.io.StringReader;
 
 public class WSFilterService {
-    private final WSFilterConfiguration configuration;
-    private String lastInput;
-
-    public WSFilterService(WSFilterConfiguration configuration) { this.configuration = configuration; }
-
-    public WSFilterConfiguration getConfiguration() { return configuration; }
-
-    /** The text the last filter call read. */
-    public String getLastInput() { return lastInput; }
-
     /** Reads the whole XML text; each non-blank text run outside translate="no" becomes a segment. */
     public void filter(WSSegmentWriter writer, Reader reader) throws IOException {
-        StringBuilder b = new StringBuilder();
-        char[] buf = new char[4096];
-        for (int n; (n = reader.read(buf)) > 0; ) b.append(buf, 0, n);
-        lastInput = b.toString();
         try {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new InputSource(new StringReader(lastInput))).getDocumentElement();
+                    .parse(new InputSource(reader)).getDocumentElement();
             walk(root, true, writer);
         } catch (Exception e) {
             throw new IOException("Cannot filter: " + e.getMessage(), e);

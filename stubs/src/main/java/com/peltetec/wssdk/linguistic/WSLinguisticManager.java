@@ -14,6 +14,6 @@ public class WSLinguisticManager {
     }
 
     public WSFilterService getFilterService(WSFilterConfiguration configuration) {
-        return new WSFilterService(configuration);
+        return new WSFilterService();
     }
 }

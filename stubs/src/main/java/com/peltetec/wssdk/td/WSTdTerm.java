@@ -12,6 +12,6 @@ public class WSTdTerm {
         this.language = language;
     }
 
-    public String getText() { return text; }
+    public String toString() { return text; }
     public WSLanguage getLanguage() { return language; }
 }

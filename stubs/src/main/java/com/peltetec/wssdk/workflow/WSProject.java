@@ -23,7 +23,6 @@ public class WSProject extends Entity implements WSAttributable {
     private final WSLocale targetLocale;
     private WSProjectStatus status = WSProjectStatus.ACTIVE;
     private WSCostModel costModel;
-    private WSScopingConfiguration scopingConfiguration;
     private Date dueDate;
 
     public WSProject(int id, WSProjectGroup projectGroup, WSLocale sourceLocale, WSLocale targetLocale) {
@@ -47,13 +46,10 @@ public class WSProject extends Entity implements WSAttributable {
     public WSCostModel getCostModel() { return costModel; }
     public void setCostModel(WSCostModel costModel) { this.costModel = costModel; }
 
-    /** The cost model's scoping configuration, else the project's own, else the host's default. */
+    /** The cost model's scoping configuration, else the host's default. */
     public WSScopingConfiguration getScopingConfiguration() {
-        if (costModel != null) return costModel.getScopingConfiguration();
-        return scopingConfiguration != null ? scopingConfiguration : Store.get().scopingConfigurations.get(0);
+        return costModel != null ? costModel.getScopingConfiguration() : Store.get().scopingConfigurations.get(0);
     }
-
-    public void setScopingConfiguration(WSScopingConfiguration c) { this.scopingConfiguration = c; }
     public Date getDueDate() { return dueDate; }
     public void setDueDate(Date dueDate) { this.dueDate = dueDate; }
 

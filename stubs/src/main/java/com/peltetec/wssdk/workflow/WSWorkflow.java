@@ -12,9 +12,4 @@ public class WSWorkflow extends Entity {
     }
 
     public WSWorkflowStep[] getSteps() { return steps; }
-
-    public WSWorkflowStep getStep(String name) {
-        for (WSWorkflowStep s : steps) if (s.getName().equals(name)) return s;
-        return null;
-    }
 }

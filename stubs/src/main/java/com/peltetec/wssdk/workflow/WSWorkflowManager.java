@@ -1,7 +1,6 @@
 // Stand-in for the host SDK's WSWorkflowManager: lookups in the store and step completion (see README: stubs/).
 package com.peltetec.wssdk.workflow;
 
-import host.Entity;
 import host.Store;
 
 import java.util.ArrayList;

@@ -3,7 +3,6 @@ package com.peltetec.wssdk.component.autoaction;
 
 import com.peltetec.wssdk.WSContext;
 import com.peltetec.wssdk.component.WSParameter;
-import com.peltetec.wssdk.workflow.WSProject;
 import com.peltetec.wssdk.workflow.WSTask;
 
 import java.util.Map;

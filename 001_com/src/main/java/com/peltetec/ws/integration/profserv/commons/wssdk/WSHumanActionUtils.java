@@ -235,7 +235,7 @@ public class WSHumanActionUtils {
             } else {
                 checked = true;
             }
-            WSHtmlInputRadioButton button = new WSHtmlInputRadioButton(context, request, response, "nextStep", transitions[x], transitionMap.get(transitions[x]), Boolean.valueOf(checked));
+            WSHtmlInputRadioButton button = new WSHtmlInputRadioButton(context, request, response, "nextStep", transitionMap.get(transitions[x]), transitions[x], Boolean.valueOf(checked));
             tansitionsTable.addRow(button);
         }
         tansitionsTable.setAttribute("cellpadding", "0");

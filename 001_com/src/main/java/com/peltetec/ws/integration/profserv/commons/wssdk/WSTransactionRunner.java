@@ -165,7 +165,8 @@ public class WSTransactionRunner {
 	
 	/**
 	 * A context that was already committed or rolled back throws IllegalStateException. notifyAll
-	 * wakes the worker, and the call then blocks until the worker removes the context from active.
+	 * wakes the worker, and the call then blocks until the worker removes the context from active,
+	 * which it does once the host has ended the transaction.
 	 */
 	public synchronized void rollBackTransaction(WSContext context) throws IllegalStateException
 	{
@@ -414,6 +415,12 @@ public class WSTransactionRunner {
 						e.printStackTrace();
 				}
 			}
+			// Released only once the host's call has returned and ended the transaction.
+			active.remove(wsContext);
+			synchronized(mainClass)
+			{
+				mainClass.notifyAll();
+			}
 		}
 
 		private boolean execTransaction(WSContext context )
@@ -438,8 +445,9 @@ public class WSTransactionRunner {
 //			 Wait until the transaction is committed, rolled back or no longer valid
 				while (true)
 				{
-					// The value returned here is the runnable's result: true after a commit, false
-					// after a rollback, an invalid context or an exception.
+					// The value returned here is the runnable's result: true after a commit (also one
+					// that lands during the validity probe), false after a rollback, an invalid
+					// context or an exception.
 					if (isCommited(context))
 					{
 						roll = true;
@@ -452,7 +460,7 @@ public class WSTransactionRunner {
 					}
 					else if (!isValid(context))
 					{
-						roll = false;
+						roll = isCommited(context);
 						break;
 					}
 					else
@@ -481,23 +489,6 @@ public class WSTransactionRunner {
 			{
 				e.printStackTrace();
 				roll = false;
-			}
-			finally
-			{
-				try
-				{
-					// Removing the context and notifying in finally is what releases
-					// waitForComplete on every exit path.
-					active.remove(context);
-					synchronized(mainClass)
-					{
-						mainClass.notifyAll();
-					}
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
 			}
 				
 			return roll;

@@ -11,6 +11,7 @@ import org.junit.Test;
 import testsupport.TestHost;
 
 import javax.servlet.http.HttpServletResponse;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 
@@ -76,6 +77,11 @@ public class WSHumanActionUtilsTest {
             assertFalse(again.matches("(?s).*checked [^>]*value=\"Complete\".*"));
             String bulk = BulkCompleteSample.getTransitionsTable(ctx, TestHost.request(), response, new String[]{"Complete"}).toString();
             assertTrue(bulk.contains("name=\"comments\"  type=\"hidden\"  value=\"Bulk Completion\""));
+            // a labelled transition posts its name, the key, and shows its label
+            Map<String, String> labelled = Map.of("Complete", "Send to review");
+            for (Object table : new Object[]{WSHumanActionUtils.getTransitionsTable(ctx, TestHost.request(), response, labelled),
+                    BulkCompleteSample.getTransitionsTable(ctx, TestHost.request(), response, labelled)})
+                assertTrue(table.toString(), table.toString().matches("(?s).*value=\"Complete\" ><label[^>]*><nobr>Send to review<.*"));
             return null;
         });
     }

@@ -18,21 +18,9 @@ public class WSTransactionRunnerTransactionsTest {
         store = TestHost.fresh();
     }
 
-    /** commit/rollBack return once the worker lets go of the context, a moment before the host ends the transaction. */
-    private void awaitLog(String entry) {
-        for (int i = 0; i < 100 && !store.log.contains(entry); i++) pause(50);
-        assertTrue(entry, store.log.contains(entry));
-    }
-
-    /**
-     * Lets the worker threads park in their wait first: they test for commit/roll-back outside the runner's
-     * lock, so a commit arriving while one is still looping can be taken as a roll-back or its wake-up lost.
-     */
-    private static void pause(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+    private long logged(String entry) {
+        synchronized (store.log) {
+            return store.log.stream().filter(entry::equals).count();
         }
     }
 
@@ -44,11 +32,11 @@ public class WSTransactionRunnerTransactionsTest {
         assertNotSame(c1, c2);
         c1.getWorkflowManager().getProject(101).setAttribute("designer", "Changed");
         assertEquals("admin", c2.getUserManager().getUser("admin").getUserName());
-        pause(300);
+        // the host has ended each transaction by the time commit or roll-back returns
         runner.commitTransaction(c1);
+        assertEquals(1, logged("Transaction committed for admin"));
         runner.rollBackTransaction(c2);
-        awaitLog("Transaction committed for admin");
-        awaitLog("Transaction rolled back for admin");
+        assertEquals(1, logged("Transaction rolled back for admin"));
         try {
             runner.commitTransaction(c1);
             fail();
@@ -63,17 +51,28 @@ public class WSTransactionRunnerTransactionsTest {
         WSTransactionRunner byToken = new WSTransactionRunner(token);
         WSContext c = byToken.beginTransaction();
         assertEquals(1, c.getUser().getId());
-        pause(300);
         byToken.commitAllActiveTransactions();
         TestHost.as("translator", parent -> {
             WSTransactionRunner child = new WSTransactionRunner(parent);
             WSContext inner = child.beginTransaction();
             assertEquals("translator", inner.getUser().getUserName());
-            pause(300);
             child.rollBackAllActiveTransactions();
             return null;
         });
-        awaitLog("Transaction rolled back for translator");
+        assertEquals(1, logged("Transaction rolled back for translator"));
+    }
+
+    /** A commit that lands after the worker's commit test, while it waits for the runner to probe the context. */
+    @Test(timeout = 20000)
+    public void j66_aCommitDuringTheProbeIsNotTakenAsARollBack() throws InterruptedException {
+        WSTransactionRunner runner = new WSTransactionRunner("admin", "wsadmin");
+        synchronized (runner) {
+            WSContext c = runner.beginTransaction();
+            Thread.sleep(200); // the worker has found no commit and waits for the runner's lock to probe
+            runner.commitTransaction(c);
+        }
+        assertEquals(1, logged("Transaction committed for admin"));
+        assertEquals(0, logged("Transaction rolled back for admin"));
     }
 
     @Test(timeout = 20000)

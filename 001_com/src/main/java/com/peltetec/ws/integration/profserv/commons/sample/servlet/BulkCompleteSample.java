@@ -687,7 +687,7 @@ public class BulkCompleteSample extends WSHttpServlet {
             }
 
             // create action radio
-            WSHtmlInputRadioButton button = new WSHtmlInputRadioButton(context, request, response, "nextStep", transitions[x], transitionMap.get(transitions[x]), Boolean.valueOf(checked));
+            WSHtmlInputRadioButton button = new WSHtmlInputRadioButton(context, request, response, "nextStep", transitionMap.get(transitions[x]), transitions[x], Boolean.valueOf(checked));
 
             // add to sub table
             tansitionsTable.addRow(button);

@@ -44,7 +44,7 @@ public class WSSDKDialogTest {
             assertTrue(html.contains("Hello <b>there</b>") && html.contains("<font class=page_error>Broken</font>"));
             assertTrue(html.contains("doSubmit('ok');\"  name=\"ok\"") && html.contains("onclick=\"window.close();\"  name=\"cancel\""));
             String missing = page(ctx, (c, req, resp) -> new WSSDKDialog(c, req, resp, "test").missingObjectError(c, req, resp, "test", "user"));
-            assertTrue(missing.contains("could not be found.") && missing.contains("name=\"ok\""));
+            assertTrue(missing.contains("The user could not be found.") && missing.contains("name=\"ok\""));
             return null;
         });
     }

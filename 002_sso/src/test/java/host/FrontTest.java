@@ -99,6 +99,13 @@ public class FrontTest {
     }
 
     @Test
+    public void hookPage_homeLoadsTheScriptItsUsefulLinksCall() throws Exception {
+        String home = get("home?token=" + token);
+        assertTrue(home.contains("openStandardWindow(") && home.contains("src='general.js'"));
+        assertTrue(get("general.js").contains("function openStandardWindow("));
+    }
+
+    @Test
     public void run_actionShowsResultAndWhatChanged() throws Exception {
         String result = page("run?token=" + token, "kind", "action", "component", index(SetProperty.class), "ids", "1101",
                 "param.attrName", "designer", "param.attrvalue", "Zed");

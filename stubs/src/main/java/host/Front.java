@@ -190,7 +190,7 @@ public class Front extends HttpServlet {
 
     private void home(WSContextImp ctx, HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String token = ctx.getSessionToken();
-        StringBuilder b = new StringBuilder();
+        StringBuilder b = new StringBuilder("<script language=JavaScript src='general.js'></script>\n");
         b.append("<h2>Useful links</h2>\n").append(snippets(h -> h.generateUsefulLinksSnippet(ctx, req)));
         b.append("<h2>Projects</h2>\n<form method='post'><input type='hidden' name='selection_scope' value='project'>\n")
                 .append("<table border='1' cellpadding='3'><tr><th></th><th>Project</th><th>Group</th><th>Type</th>")

@@ -52,7 +52,6 @@ public class UploadToFileAttribute extends WSHttpServlet {
             dialog.add("<p>");
             dialog.add(new WSHtmlInputFile(context, request, response, _UPLOADED_FILE_ATTR));
             dialog.saveParam(_FILE_PROJECT_ATTR_NAME_ATTR);
-            dialog.saveParam(_PROJECT_GROUP_ATTR);
             dialog.saveParam("token");
             dialog.add(new WSHtmlInputHidden(context, request, response, "nextStep", "upload"));
             dialog.setType(3);
@@ -90,7 +89,17 @@ public class UploadToFileAttribute extends WSHttpServlet {
                         WSProjectGroup projectGroup = context.getWorkflowManager().getProjectGroup(Integer.parseInt(projectGroupList[x]));
                         WSProject[] projects = projectGroup.getProjects();
                         for (int y=0; y<projects.length; y++) {
-                            WSAttributeUtils.setFileAttribute(dialog, projects[y], attrName, uploadedFile);  
+                            File tmpFile = null;
+                            try {
+                                tmpFile = getUploadedFile(context, uploadedFile);
+                                WSAttributeUtils.setFileAttribute(dialog, projects[y], attrName, tmpFile);
+                            } catch (IOException e) {
+
+                            } finally {
+                                if (tmpFile!=null && tmpFile.exists()) {
+                                    tmpFile.delete();
+                                }
+                            }
                         }
                     }
                 }

@@ -19,7 +19,6 @@ public class PropertyActionsTest {
     @Before
     public void setUp() {
         TestHost.fresh();
-        task(1102).setParentTask(task(1101));
     }
 
     private static WSTask task(int id) { return Store.byId(Store.get().tasks, id); }

@@ -8,6 +8,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.function.Function;
@@ -24,13 +30,13 @@ public class SSOTestHost {
         return store;
     }
 
-    /** Runs f as the user, logged in with the password the store holds for it, and returns its result. */
     private static String password(String user) {
         for (com.peltetec.wssdk.user.WSUser u : Store.get().users)
             if (u.getUserName().equals(user)) return ((com.peltetec.ws.sdkcore.user.WSUserImp) u).getUser().getPassword();
         return null;
     }
 
+    /** Runs f as the user, logged in with the password the store holds for it, and returns its result. */
     public static <T> T as(String user, Function<WSContext, T> f) {
         List<T> out = new ArrayList<>();
         WSContextManager.runAsUser(user, password(user), ctx -> { out.add(f.apply(ctx)); return true; });
@@ -56,6 +62,16 @@ public class SSOTestHost {
         when(r.getRequestURI()).thenReturn("/login");
         when(r.getMethod()).thenReturn("POST");
         return r;
+    }
+
+    /** Posts the parameters (name, value, name, value, ...) to url as a form, as a browser does. */
+    public static HttpResponse<String> post(HttpClient http, String url, String... params) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2)
+            form.append(i == 0 ? "" : "&").append(URLEncoder.encode(params[i], StandardCharsets.UTF_8)).append('=')
+                    .append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+        return http.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** What r printed to System.out. */

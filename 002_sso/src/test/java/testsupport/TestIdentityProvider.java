@@ -69,6 +69,7 @@ public class TestIdentityProvider {
     /**
      * The SAML response an identity provider posts: Base64 in 76-character lines of a Response whose Assertion
      * (subject = the "id" attribute) carries the attributes, valid from now+fromMs to now+toMs, signed or not.
+     * fromMs Long.MIN_VALUE or toMs Long.MAX_VALUE leaves that bound out.
      */
     public String response(long fromMs, long toMs, boolean signed, String... attributes) throws Exception {
         DefaultBootstrap.bootstrap();
@@ -87,7 +88,8 @@ public class TestIdentityProvider {
                 + "<saml:Assertion ID='_" + UUID.randomUUID() + "' Version='2.0' IssueInstant='" + now + "'>"
                 + "<saml:Issuer>https://idp.example/saml</saml:Issuer>"
                 + "<saml:Subject><saml:NameID>" + subject + "</saml:NameID></saml:Subject>"
-                + "<saml:Conditions NotBefore='" + now.plus(fromMs) + "' NotOnOrAfter='" + now.plus(toMs) + "'/>"
+                + "<saml:Conditions" + (fromMs == Long.MIN_VALUE ? "" : " NotBefore='" + now.plus(fromMs) + "'")
+                + (toMs == Long.MAX_VALUE ? "" : " NotOnOrAfter='" + now.plus(toMs) + "'") + "/>"
                 + "<saml:AttributeStatement>" + attrs + "</saml:AttributeStatement></saml:Assertion></samlp:Response>";
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);

@@ -3,6 +3,7 @@ package com.peltetec.ws.integration.profserv.commons.sso;
 import com.peltetec.webservices.client.WSRuntimeException;
 import com.peltetec.ws.integration.profserv.commons.FileUtils;
 import com.peltetec.ws.integration.profserv.commons.sso.nonsdk.NonSDK_PasswordExpiredHandler;
+import com.peltetec.ws.integration.profserv.commons.wssdk.ui.WSEscape;
 import com.peltetec.ws.integration.profserv.commons.wssdk.ui.WSHtmlUIHook;
 import com.peltetec.ws.integration.profserv.commons.wssdk.ui.WSJavaScriptSnippet;
 import com.peltetec.wssdk.WSContext;
@@ -57,7 +58,7 @@ public abstract class SSORequestConsumer
 					"var redirectTo = '" + getSSOAuthorizer().getRedirectTo() + "';\n" +
 							"var autoRedirect = false;" +
 							"var expired = false;" +
-							"var expiredFailed = true;" +
+							"var expiredFailed = false;" +
 							"var expiredUser;" +
 							"var passwordDetails;"
 			));
@@ -89,6 +90,7 @@ public abstract class SSORequestConsumer
 					final String newPassword = request.getParameter("newPassword");
 					final String confirmPassword = request.getParameter("confirmPassword");
 					NonSDK_PasswordExpiredHandler.updatePassword(user, oldPassword, newPassword, confirmPassword);
+					uiExtender.add(new WSJavaScriptSnippet(context, request, null, "expired = false;"));
 				}
 				catch (Exception e)
 				{
@@ -119,7 +121,7 @@ public abstract class SSORequestConsumer
 
 					wsUser.setAttribute("sso_hash", randomPassword);
 					uiExtender.add(new WSJavaScriptSnippet(context, request, null,
-							"var ssoUser = '" + wsUser.getUserName() + "';\n" +
+							"var ssoUser = " + toJsString(wsUser.getUserName()) + ";\n" +
 									"var ssoRawToken = '" + randomPassword + "';\n" +
 									"var ssoDate = '" + now.getTime() + "';\n" +
 									"var ssoEncodedToken = '" + getHashedPassword(wsUser, randomPassword, now) + "';\n" +
@@ -150,7 +152,7 @@ public abstract class SSORequestConsumer
 			}
 			try
 			{
-				return uiExtender.getHtml() + "<span style='color:red'>" + error + "<span>";
+				return uiExtender.getHtml() + "<span style='color:red'>" + WSEscape.escapeHtml(error) + "<span>";
 			}
 			catch (IOException e1)
 			{

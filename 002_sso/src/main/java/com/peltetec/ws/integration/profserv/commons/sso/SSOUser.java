@@ -99,8 +99,8 @@ public class SSOUser
 		ssoUser.setFirstName(this.getFirstName());
 		ssoUser.setLastName(this.getLastName());
 		ssoUser.setEmail(this.getEmail());
-		//Set a placeholder password - force SSO use
-		ssoUser.setPassword("Please login via SSO");
+		//Set an unguessable random password - force SSO use
+		ssoUser.setPassword(getGeneratedPassword());
 		if (!userType.equals(ssoUser.getUserType().getName()))
 		{
 			WSUserType uType = context.getUserManager().getUserType(userType);

@@ -67,6 +67,21 @@ public class SSORequestConsumerTest {
     }
 
     @Test
+    public void j79_userNameAndErrorsAreQuotedForThePage() throws Exception {
+        String response = TestIdentityProvider.trusted().response("id", "idp-79b", "username", "o'neil", "email", "o@example.org",
+                "firstName", "Pat", "lastName", "O'Neil");
+        String page = loginPage("sso", "", "SAMLResponse", response);
+        assertNotNull(page, user("o'neil"));
+        assertTrue(page, page.contains("var ssoUser = 'o\\'neil';"));
+
+        // a malformed response: the parser's message, which names the response's own tags, is text on the page
+        String broken = java.util.Base64.getEncoder().encodeToString("<Response><Assertion></Response>".getBytes());
+        page = loginPage("sso", "", "SAMLResponse", broken);
+        assertTrue(page, page.contains("&quot;&lt;/Assertion&gt;&quot;"));
+        assertFalse(page, page.contains("</Assertion>"));
+    }
+
+    @Test
     public void j79_ssoWithoutAResponseRedirectsToTheIdentityProvider() {
         String page = loginPage("sso", "");
         assertTrue(page, page.contains("autoRedirect = true;"));
@@ -82,8 +97,12 @@ public class SSORequestConsumerTest {
         String page = loginPage("username", "translator", "password", "translator");
         assertTrue(page, page.contains("expired = true;expiredUser = 'translator';"));
 
-        loginPage("username", "translator", "password", "translator", "newPassword", "n3w-pass", "confirmPassword", "n3w-pass");
+        page = loginPage("username", "translator", "password", "translator", "newPassword", "n3w-pass", "confirmPassword", "n3w-pass");
         assertEquals("n3w-pass", translator.getUser().getPassword());
+        // the page no longer shows the change as failed, nor asks for it again
+        assertTrue(page, page.contains("var expiredFailed = false;"));
+        assertFalse(page, page.contains("expiredFailed = true"));
+        assertTrue(page, page.contains("'>\nexpired = false;\n</script>"));
         assertFalse(NonSDK_PasswordExpiredHandler.isPasswordExpired(translator));
     }
 
@@ -96,7 +115,7 @@ public class SSORequestConsumerTest {
         String page = loginPage("username", "translator", "password", "wrong", "newPassword", "n3w-pass", "confirmPassword", "n3w-pass");
         // MENDS 8: the script declares the variable it sets (and sso.js reads)
         assertTrue(page, page.contains("var passwordDetails;"));
-        assertTrue(page, page.contains("passwordDetails = 'Old password is incorrect!';"));
+        assertTrue(page, page.contains("expiredFailed = true;passwordDetails = 'Old password is incorrect!';"));
         assertEquals("translator", translator.getUser().getPassword());
     }
 

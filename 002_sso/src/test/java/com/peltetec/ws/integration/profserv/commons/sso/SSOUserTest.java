@@ -26,12 +26,15 @@ public class SSOUserTest {
         assertEquals("Thomas Trans tom@example.org Administrator true idp-7", found.getFirstName() + " " + found.getLastName()
                 + " " + found.getEmail() + " " + found.getUserType().getName() + " " + found.getAttribute("isSSO") + " "
                 + found.getAttribute("ssoId"));
-        assertEquals("Please login via SSO", ((WSUserImp) found).getUser().getPassword());
+        // SSO users log in with a one-time token: their stored passwords are random, not one text for all
+        String password = ((WSUserImp) found).getUser().getPassword();
+        assertNotEquals("Please login via SSO", password);
 
         int before = store.users.size();
         WSUser created = user(new SSOUser("idp-9", "nina", "nina@example.org", "Nina", "New", "Translator"));
         assertEquals(before + 1, store.users.size());
         assertEquals("nina Translator true", created.getUserName() + " " + created.getUserType().getName() + " " + created.getAttribute("isSSO"));
+        assertNotEquals(password, ((WSUserImp) created).getUser().getPassword());
         // renamed at the identity provider: still the same user, found by its SSO id
         assertSame(created, user(new SSOUser("idp-9", "nina.new", "nina@example.org", "Nina", "Neu", "Translator")));
         assertEquals("Neu", created.getLastName());

@@ -55,7 +55,7 @@ public class SAMLValidationParser
   private static final Logger log = Logger.getLogger(SAMLValidationParser.class);
 
   /**
-   * Maps the signature text of each consumed assertion to its NotOnOrAfter time. It is static, so
+   * Maps the signed ID of each consumed assertion to its NotOnOrAfter time. It is static, so
    * a response is rejected the second time within this JVM.
    */
   private static final LinkedHashMap<String, Date> usedSignatures = new LinkedHashMap<String, Date>();
@@ -68,7 +68,7 @@ public class SAMLValidationParser
 
   private Assertion samlAssertion;
 
-  private Date lastClean = null;
+  private static Date lastClean = null;
 
   /**
    * Validation runs inside the constructor, so an instance only exists for a response that passed.
@@ -134,11 +134,11 @@ public class SAMLValidationParser
     Conditions samlCondition = findSAMLObject(baseSAMLObject, Conditions.class);
     if (samlCondition != null) 
     {
-      if (new Date().before(samlCondition.getNotBefore().toDate())) 
+      if (samlCondition.getNotBefore() != null && new Date().before(samlCondition.getNotBefore().toDate())) 
       {
         throw new IOException("SAML request is not yet valid! :" + samlCondition.getNotBefore());
       } 
-      else if (new Date().after(samlCondition.getNotOnOrAfter().toDate())) 
+      else if (samlCondition.getNotOnOrAfter() != null && new Date().after(samlCondition.getNotOnOrAfter().toDate())) 
       {
         throw new IOException("SAML request is expired! :" + samlCondition.getNotOnOrAfter());
       } 
@@ -410,13 +410,13 @@ public class SAMLValidationParser
   }
 
   /**
-   * Returns true when this signature text was already recorded. Otherwise it records the text
-   * until its NotOnOrAfter time. Expired entries are removed during the sweep before the lookup.
+   * Returns true when this assertion ID was already recorded. Otherwise it records the ID
+   * until its NotOnOrAfter time (for good without one). Expired entries are removed during the sweep before the lookup.
    */
-  private synchronized boolean checkForConsumedSignature(Assertion samlAssertion, Conditions conditions) throws IOException
+  private static synchronized boolean checkForConsumedSignature(Assertion samlAssertion, Conditions conditions) throws IOException
   {
     // at most once a day, drop expired signatures from usedSignatures
-    String sigValue = samlAssertion.getSignature().getDOM().getTextContent();
+    String sigValue = samlAssertion.getID();
     if (lastClean == null || lastClean.before(getDaysAgo(1)))
     {
       List<String> toRemove = new ArrayList<String>();
@@ -438,7 +438,7 @@ public class SAMLValidationParser
     {
       return true;
     }
-    usedSignatures.put(sigValue, conditions.getNotOnOrAfter().toDate());
+    usedSignatures.put(sigValue, conditions.getNotOnOrAfter() == null ? new Date(Long.MAX_VALUE) : conditions.getNotOnOrAfter().toDate());
     return false;
   }
 

@@ -68,6 +68,26 @@ public class SAMLAuthorizationTest {
     }
 
     @Test
+    public void j81_responseWithOneBoundIsReadAndGoodOnce() throws Exception {
+        String untilOnly = read(TestIdentityProvider.trusted().response(Long.MIN_VALUE, 300_000, true, "id", "u-6"));
+        assertTrue(untilOnly, untilOnly.contains("subject=u-6"));
+        String fromOnly = TestIdentityProvider.trusted().response(-60_000, Long.MAX_VALUE, true, "id", "u-7");
+        assertTrue(read(fromOnly).contains("subject=u-7"));
+        String again = read(fromOnly);
+        assertTrue(again, again.contains("already consumed"));
+    }
+
+    @Test
+    public void j81_usedResponseIsRefusedAgainEvenWithItsCertificateTextRewrapped() throws Exception {
+        String xml = new String(java.util.Base64.getMimeDecoder().decode(TestIdentityProvider.trusted().response("id", "u-8")));
+        assertTrue(read(java.util.Base64.getEncoder().encodeToString(xml.getBytes())).contains("subject=u-8"));
+        String rewrapped = xml.replace("<ds:X509Certificate>", "<ds:X509Certificate>\n");
+        assertNotEquals(xml, rewrapped);
+        String again = read(java.util.Base64.getEncoder().encodeToString(rewrapped.getBytes()));
+        assertTrue(again, again.contains("already consumed"));
+    }
+
+    @Test
     public void j81_alteredSignedResponseIsRefused() throws Exception {
         String xml = new String(java.util.Base64.getMimeDecoder().decode(TestIdentityProvider.trusted().response("id", "u-5", "email", "a@example.org")));
         String altered = java.util.Base64.getEncoder().encodeToString(xml.replace("a@example.org", "b@example.org").getBytes());

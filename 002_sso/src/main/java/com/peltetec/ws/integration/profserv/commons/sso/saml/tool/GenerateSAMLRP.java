@@ -268,7 +268,11 @@ public class GenerateSAMLRP {
         // either DER bytes or Base64 text between BEGIN/END CERTIFICATE markers.
         BufferedInputStream bis = new BufferedInputStream(is);
     	CertificateFactory cf = CertificateFactory.getInstance("X.509");
-    	return cf.generateCertificate(bis);
+    	try {
+    		return cf.generateCertificate(bis);
+    	} finally {
+    		bis.close();
+    	}
 	}
 
     /**

@@ -21,7 +21,7 @@ public class WSHtmlBase {
   protected HttpServletResponse response;
   protected WSContext context;
 
-  private static WSStringDictionary dict;
+  private WSStringDictionary dict;
 
   protected WSHtmlBase(WSContext context, HttpServletRequest request, HttpServletResponse response) {
     this.context = context;
@@ -49,7 +49,7 @@ public class WSHtmlBase {
     if (lastSlash >= 0) {
       invoker = invoker.substring(lastSlash + 1);
     }
-    invoker = invoker + "?" + request.getQueryString();
+    invoker = invoker + "?" + (request.getQueryString() == null ? "" : request.getQueryString());
     invoker = WSUIUtils.randomizeLink(invoker);
     return invoker;
   }

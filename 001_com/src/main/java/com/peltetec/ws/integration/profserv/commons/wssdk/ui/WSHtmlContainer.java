@@ -50,10 +50,16 @@ public class WSHtmlContainer extends WSHtmlComponent {
   }
 
   public void disable() {
-    // Disables the children only. No disabled attribute is set on the container itself.
+    // Disables the component children only; String children and the container itself are left as
+    // they are.
+    if (comps == null) {
+      return;
+    }
     for (Iterator iterator = comps.iterator(); iterator.hasNext();) {
-      WSHtmlComponent component = (WSHtmlComponent) iterator.next();
-      component.disable();
+      Object component = iterator.next();
+      if (component instanceof WSHtmlComponent) {
+        ((WSHtmlComponent) component).disable();
+      }
     }
   }
 

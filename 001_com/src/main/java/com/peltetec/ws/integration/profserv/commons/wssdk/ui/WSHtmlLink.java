@@ -76,11 +76,12 @@ public class WSHtmlLink extends WSHtmlContainer {
 
   public void printHtml(PrintWriter out) {
     // The submit form of the href is built at print time, so setDoSubmit may be called at any
-    // point before printing.
+    // point before printing. The stored href is kept, so the link prints the same every time.
+    String link = href;
     if (doSubmit)
-      href = convertToSubmit(href);
+      link = convertToSubmit(href);
     // A null href prints an anchor with no href, and only its handlers act on a click.
-    out.print("<a " + (href == null ? "" : "href=\"" + href + "\""));
+    out.print("<a " + (link == null ? "" : "href=\"" + link + "\""));
     printAttributes(out);
     out.print(">");
     if (text != null)

@@ -278,12 +278,12 @@ public class WSHtmlPage extends WSHtmlContainer {
 
     out.print("<body ");
 
-    // The body attributes are printed verbatim, followed directly by the onload focus attribute.
+    // The body attributes are printed verbatim, followed by a space and the onload focus attribute.
     if (bodyAttributes != null)
       out.print(bodyAttributes);
     String onFocusAttr = getFocusOnLoadAttribute();
     if (onFocusAttr != null)
-      out.print(onFocusAttr);
+      out.print((bodyAttributes != null ? " " : "") + onFocusAttr);
 
     if (hasScrollbar != null) {
       if (hasScrollbar.booleanValue()) {

@@ -64,7 +64,8 @@ public class WSHtmlTextArea extends WSHtmlComponent implements WSFocusableCompon
 
     public void setMonitorChange(boolean monitorChange) {
         this.monitorChange = monitorChange;
-        setAttribute("onchange", name + "_changed.value=1;");
+        if (monitorChange)
+            setAttribute("onchange", name + "_changed.value=1;");
     }
 
     public void setEnabled(boolean enabled) {

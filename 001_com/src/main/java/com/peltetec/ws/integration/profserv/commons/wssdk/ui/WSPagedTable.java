@@ -1261,9 +1261,9 @@ public class WSPagedTable extends WSHtmlContainer {
         } else if (value instanceof Date) {
             sortkey = convertNumberToString(((Date)value).getTime());
         } else if (value instanceof Double)
-            sortkey = convertNumberToString(new Long(new Float(((Double)value).floatValue()*1000f).longValue()).longValue());
+            sortkey = convertNumberToString((long) (((Double)value).doubleValue()*1000d));
         else if (value instanceof Float)
-            sortkey = convertNumberToString(new Long(new Float(((Float)value).floatValue()*1000f).longValue()).longValue());
+            sortkey = convertNumberToString((long) (((Float)value).doubleValue()*1000d));
          else if (value instanceof Boolean)
             sortkey = value.toString();
 

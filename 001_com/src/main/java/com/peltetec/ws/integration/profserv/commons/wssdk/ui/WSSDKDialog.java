@@ -120,11 +120,14 @@ public class WSSDKDialog extends WSHtmlPage {
      */
     static public void forceProjectSelection(HttpServletRequest request, WSHtmlPage page) {
         // The first "project=<digits>" in formAction is saved as a forced project scope. Later
-        // calls to getSelected then return that one project instead of the checked tasks.
+        // calls to getSelected then return that one project instead of the checked tasks. Nothing
+        // is saved when formAction names no project.
         if (getSelectionScope(request) == WSTask.class) {
             String formAction = request.getParameter("formAction");
-            Matcher m = Pattern.compile("project=(\\d+)").matcher(formAction);
-            m.find();
+            Matcher m = Pattern.compile("project=(\\d+)").matcher(formAction == null ? "" : formAction);
+            if (!m.find()) {
+                return;
+            }
             String projectId = m.group(1);
             page.saveParam("forced_selection_scope", "project");
             page.saveParam("forced_selection", projectId);
@@ -242,6 +245,9 @@ public class WSSDKDialog extends WSHtmlPage {
         // Each checked id must be numeric, or Integer.parseInt throws NumberFormatException. No
         // scope at all ends in IllegalArgumentException.
         String[] selected = request.getParameterValues("checkbox");
+        if (selected == null) {
+            selected = new String[0];
+        }
         Class selectionType = getSelectionScope(request);
 
         if (selectionType == WSProject.class) {
@@ -713,8 +719,10 @@ public class WSSDKDialog extends WSHtmlPage {
             return null;
         }
         // Values starting with "//", "/\" or "\" are rejected here because they can name a
-        // different host while looking relative.
-        if (value.startsWith("//") || value.startsWith("/\\") || value.startsWith("\\")) {
+        // different host while looking relative. So are values holding control characters such as
+        // tabs or line breaks, which a browser strips from a URL: "/<tab>/x" would become "//x".
+        if (value.startsWith("//") || value.startsWith("/\\") || value.startsWith("\\")
+                || value.chars().anyMatch(c -> c < ' ' || c == 0x7f)) {
             return null;
         }
         // The untrimmed parameter is returned, although all checks were made on the trimmed copy.

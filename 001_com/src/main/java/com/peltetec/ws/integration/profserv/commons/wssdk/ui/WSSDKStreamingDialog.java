@@ -287,8 +287,10 @@ public class WSSDKStreamingDialog extends WSHtmlPage {
             while(!finished) {
                 try {
                     Thread.sleep(2000);
-            	    // Uses the same lock as add, so dots never land inside a component's HTML.
+            	    // Uses the same lock as add, so dots never land inside a component's HTML. finished
+            	    // is checked again under the lock, so no dots follow finish's output.
             	    synchronized(WSSDKStreamingDialog.this.out) {
+                		if(finished) break;
                 		if(needBR) {
                 		    WSSDKStreamingDialog.this.out.print("<br>");
                 		    needBR = false;

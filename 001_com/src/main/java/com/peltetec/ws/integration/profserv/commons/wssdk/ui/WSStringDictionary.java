@@ -83,6 +83,9 @@ public class WSStringDictionary {
             if (configurationFile == null) {
                 configurationFile = context.getAisManager().getNode("/Customization/custom_strings.properties");
             }
+            if (configurationFile == null) {
+                throw new WSRuntimeException("Failed to load custom string dictionary. Does custom_strings.properties exist?");
+            }
             InputStream is = configurationFile.getInputStream();
             PropertyResourceBundle prb = new PropertyResourceBundle(is);
             // PropertyResourceBundle reads everything in its constructor, so the stream can be
@@ -232,7 +235,7 @@ public class WSStringDictionary {
                 // literal to its pattern.
                 dateStr = dateStr.trim() + FORMAT_HELPER;
                 format = ((SimpleDateFormat) defaultDateTimeFormatter).toPattern() + "'" + FORMAT_HELPER + "'";
-                formater = new SimpleDateFormat(format);
+                formater = new SimpleDateFormat(format, locale);
                 // Non-lenient, so out-of-range fields such as month 13 fail instead of rolling
                 // over.
                 formater.setLenient(false);
@@ -245,7 +248,7 @@ public class WSStringDictionary {
             } catch (ParseException e1) {
                 try {
                     format = ((SimpleDateFormat) defaultDateFormatter).toPattern() + "'" + FORMAT_HELPER + "'";
-                    formater = new SimpleDateFormat(format);
+                    formater = new SimpleDateFormat(format, locale);
                     formater.setLenient(false);
                     formater.setTimeZone(timeZone);
                     formater.parse(dateStr);
@@ -318,6 +321,7 @@ public class WSStringDictionary {
 
     public String getFormattedDate(Date date, String format) {
         SimpleDateFormat df = new SimpleDateFormat(format, locale);
+        df.setTimeZone(timeZone);
         return df.format(date);
     }
 

@@ -23,6 +23,8 @@ public class WSUIUtils {
 
         // Attempt to find parameter start.
         int pStart = inURL.indexOf(param + '=');
+        // Skips matches that are only the tail of a longer name, such as "xrandom=".
+        while(pStart > 0 && inURL.charAt(pStart-1) != '?' && inURL.charAt(pStart-1) != '&') pStart = inURL.indexOf(param + '=', pStart+1);
         if(pStart < 0) return inURL;
 
 

@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Currency;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.*;
@@ -60,6 +63,23 @@ public class WSHtmlToolkitTest {
                     "function doSubmit(name) {", "check(name);", "window.scrollBy(10, 20);");
             assertTrue(html.indexOf("name=\"name\"") > html.indexOf("<form") && html.indexOf("name=\"name\"") < html.indexOf("</form>"));
             assertTrue(html.trim().endsWith("</html>"));
+        });
+    }
+
+    @Test
+    public void j72_mend24_bodyAttributesAndFocusAttributeAreSeparate_mend23_mend35_disable() {
+        admin(ctx -> {
+            HttpServletRequest req = TestHost.request();
+            WSHtmlPage page = new WSHtmlPage(ctx, req, resp, "test");
+            page.setBodyAttributes("bgcolor=yellow");
+            page.add(new WSHtmlInputText(ctx, req, resp, "name", "v"));
+            contains(page.toString(), "<body bgcolor=yellow onload=\"requestFocus('name')\">");
+            WSHtmlContainer box = new WSHtmlContainer(ctx, req, resp);
+            box.disable();
+            box.add("Name: ");
+            box.add(new WSHtmlInputText(ctx, req, resp, "name", "v"));
+            box.disable();
+            contains(box.toString(), "Name: ", "disabled=");
         });
     }
 
@@ -146,6 +166,17 @@ public class WSHtmlToolkitTest {
     }
 
     @Test
+    public void j75_mend72_doubleSortKeysKeepCents() {
+        admin(ctx -> {
+            WSPagedTable table = new WSPagedTable(ctx, TestHost.request(), resp, "files", columns(), new WSButton[0], true);
+            table.addRow(new Object[]{"a", 1234567.25}, "1");
+            table.addRow(new Object[]{"b", 1234567.5}, "2");
+            table.setNumRows(2);
+            contains(table.toString(), "sortkey='" + String.format("%016x", 1234567250L) + "'", "sortkey='" + String.format("%016x", 1234567500L) + "'");
+        });
+    }
+
+    @Test
     public void mend11_configureViewImagePath() {
         admin(ctx -> {
             WSPagedTable table = new WSPagedTable(ctx, TestHost.request(), resp, "files", columns());
@@ -221,6 +252,21 @@ public class WSHtmlToolkitTest {
             assertEquals(Double.valueOf(1234.5), dict.parseCurrency("€1,234.50"));
             assertEquals(Double.valueOf(1234.5), dict.parseDouble("1,234.5"));
         });
+        Locale locale = Locale.getDefault();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+            admin(ctx -> {
+                WSStringDictionary dict = new WSStringDictionary(ctx);
+                Locale.setDefault(Locale.KOREA);
+                TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+                assertNotNull("mend37: AM/PM read in the user's locale", dict.parseDate("1/2/23, 9:30 AM"));
+                assertEquals("mend44: the user's time zone", "00:00", dict.getFormattedDate(new Date(0), "HH:mm"));
+            });
+        } finally {
+            Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
+        }
         Files.write(store.aisFile("/Customization/custom_strings_en.properties").toPath(), "common.ok=Okay\n".getBytes("UTF-8"));
         admin(ctx -> assertEquals("Okay", new WSStringDictionary(ctx).getString("common.ok")));
     }

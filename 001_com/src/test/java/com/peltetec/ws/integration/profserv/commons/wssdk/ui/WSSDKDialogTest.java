@@ -68,6 +68,37 @@ public class WSSDKDialogTest {
     }
 
     @Test
+    public void j70_mend8_closePageFollowsARelativeInvokerButNotOneWithControlCharacters() {
+        TestHost.asAdmin(ctx -> {
+            Page closed = (c, req, resp) -> {
+                WSSDKDialog dialog = new WSSDKDialog(c, req, resp, "test");
+                dialog.close();
+                dialog.printHtml(resp.getWriter());
+            };
+            assertTrue(page(ctx, closed, "invoker", "ws_ext?servlet=a").contains("document.location.href='ws_ext?servlet=a';"));
+            String html = page(ctx, closed, "invoker", "/\t/ws_ext?servlet=a");
+            assertFalse(html.contains("document.location"));
+            assertTrue(html.contains("self.close();"));
+            return null;
+        });
+    }
+
+    @Test
+    public void j71_mend36_mend43_noProjectInFormActionAndNoCheckedBox() {
+        TestHost.asAdmin(ctx -> {
+            String html = page(ctx, (c, req, resp) -> {
+                WSSDKDialog dialog = new WSSDKDialog(c, req, resp, "test");
+                WSSDKDialog.forceProjectSelection(req, dialog);
+                dialog.printHtml(resp.getWriter());
+            }, "selection_scope", "task", "checkbox", "1101");
+            assertFalse(html.contains("forced_selection"));
+            assertEquals(0, WSSDKDialog.getSelected(ctx, TestHost.request("selection_scope", "project")).length);
+            assertEquals(0, WSSDKDialog.getSelectedTasks(ctx, TestHost.request("selection_scope", "task")).length);
+            return null;
+        });
+    }
+
+    @Test
     public void j71_projectSelectionIsReadAndCarriedToTheNextPage() {
         TestHost.asAdmin(ctx -> {
             String[] opener = {"formAction", "assignments_projects?x=1", "checkbox", "101", "checkbox", "102"};

@@ -90,12 +90,13 @@ public class CustomWSNotificationDeliveryComponentWithHtml extends WSNotificatio
 
     for (int i = 0; i < SEND_RETRIES; i++) {
       errMsg = null;
+      Socket s = null;
       try {
         transcript = new StringBuffer();
         if (log.isDebugEnabled()) {
           log.debug("Connecting...");
         }
-        Socket s = new Socket(smtpServer, 25);
+        s = new Socket(smtpServer, 25);
         if (log.isDebugEnabled()) {
           log.debug("Connected.");
         }
@@ -137,8 +138,7 @@ public class CustomWSNotificationDeliveryComponentWithHtml extends WSNotificatio
             out.print("Content-Disposition: attachment;" + "filename=\"" + attachment + "\"" + NEW_LINE);
             out.print("Content-Transfer-Encoding: base64" + NEW_LINE + NEW_LINE);
 
-            try {
-              FileInputStream fin = new FileInputStream(attachment);
+            try (FileInputStream fin = new FileInputStream(attachment)) {
               byte[] bytes = new byte[(int) attachment.length()];
               fin.read(bytes);
               byte[] encodeFile = Base64.encode(bytes);
@@ -180,6 +180,14 @@ public class CustomWSNotificationDeliveryComponentWithHtml extends WSNotificatio
         } catch (InterruptedException ie) {
           log.warn("Interrupted while waiting to retry sending e-mail. Exception: " + ie);
         }
+      } finally {
+        if (s != null) {
+          try {
+            s.close();
+          } catch (IOException e) {
+            // the attempt's outcome is already known
+          }
+        }
       }
     }
 
@@ -199,6 +207,10 @@ public class CustomWSNotificationDeliveryComponentWithHtml extends WSNotificatio
     transcript.append("RECV: ");
     if ((line = in.readLine()) != null) {
       transcript.append(line).append("\n");
+      // A 4xx or 5xx reply is a failed command, handled as any other failed attempt
+      if (line.startsWith("4") || line.startsWith("5")) {
+        throw new IOException("SMTP server replied: " + line);
+      }
     }
   }
 

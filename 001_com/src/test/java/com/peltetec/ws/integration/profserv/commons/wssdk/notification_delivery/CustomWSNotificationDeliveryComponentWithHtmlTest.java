@@ -10,7 +10,10 @@ import testsupport.TestHost;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.*;
 
@@ -58,6 +61,39 @@ public class CustomWSNotificationDeliveryComponentWithHtmlTest {
         try (SmtpListener smtp = new SmtpListener()) {
             assertNull(deliver(new WSUserImp(0, "system", "", "System", "", null), null));
             assertTrue(smtp.sessions.get(0).toString().contains("MAIL FROM: host@localhost\n"));
+        }
+    }
+
+    @Test
+    public void mend57_errorReplyFailsTheAttemptAndItIsMadeAgain() throws Exception {
+        try (SmtpListener smtp = new SmtpListener()) {
+            smtp.rejectSessions = 1;
+            assertNull(deliver(store.user(1), null));
+            assertEquals(2, smtp.sessions.size());
+            assertFalse(smtp.sessions.get(0).toString().contains("DATA"));
+            assertTrue(smtp.sessions.get(1).toString().contains("\nDATA\n"));
+        }
+    }
+
+    @Test
+    public void mend54_attachmentFileIsClosedAfterSending() throws Exception {
+        File attachment = File.createTempFile("kit", ".txt");
+        try (SmtpListener smtp = new SmtpListener()) {
+            assertNull(deliver(store.user(1), null, attachment));
+        }
+        assertFalse(isOpen(attachment));
+    }
+
+    /** Whether this process holds a handle on the file (Linux). */
+    static boolean isOpen(File file) throws Exception {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file.toPath().toRealPath());
+                } catch (Exception e) {
+                    return false;
+                }
+            });
         }
     }
 

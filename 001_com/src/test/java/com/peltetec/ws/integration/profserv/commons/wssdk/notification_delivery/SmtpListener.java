@@ -15,6 +15,8 @@ import java.util.List;
  */
 class SmtpListener implements AutoCloseable {
     final List<StringBuffer> sessions = Collections.synchronizedList(new ArrayList<>());
+    /** In this many first sessions, MAIL FROM gets "550 rejected". */
+    volatile int rejectSessions;
     private final ProxySelector before = ProxySelector.getDefault();
     private final ServerSocket server;
     private final boolean socks;
@@ -57,6 +59,7 @@ class SmtpListener implements AutoCloseable {
                 Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
                 StringBuffer lines = new StringBuffer();
                 sessions.add(lines);
+                boolean reject = sessions.size() <= rejectSessions;
                 writer.write("220 ready\r\n");
                 writer.flush();
                 boolean data = false;
@@ -64,7 +67,7 @@ class SmtpListener implements AutoCloseable {
                     lines.append(line).append('\n');
                     if (data && !line.equals(".")) continue;
                     data = line.equals("DATA");
-                    writer.write(data ? "354 go ahead\r\n" : "250 ok\r\n");
+                    writer.write(data ? "354 go ahead\r\n" : reject && line.startsWith("MAIL FROM") ? "550 rejected\r\n" : "250 ok\r\n");
                     writer.flush();
                 }
             } catch (IOException e) {

@@ -115,8 +115,8 @@ public abstract class MultipleProjectEmailNotification
         // now, let's go through the list of variables and replace each one
         Set keys = variables.keySet();
         // HashMap order is unspecified, so a value that itself contains another shared placeholder
-        // may or may not be replaced. With no shared variables the loop never runs, and the
-        // text-only and HTML-only variables are not applied either.
+        // may or may not be replaced. The text-only and HTML-only variables are applied after the
+        // loop, so they apply even with no shared variables.
         for (Iterator it = keys.iterator(); it.hasNext();)
         {
             String var = (String) it.next();
@@ -131,12 +131,16 @@ public abstract class MultipleProjectEmailNotification
             // skipped. The header fields get no null check.
             if (txtBody != null) {
                 txtBody = parseMessage(txtBody, var, val);
-                txtBody = prepareTextOnly(txtBody);
             }
             if (htmlBody != null) {
                 htmlBody = parseMessage(htmlBody, var, val);
-                htmlBody = prepareHtmlOnly(htmlBody);
             }
+        }
+        if (txtBody != null) {
+            txtBody = prepareTextOnly(txtBody);
+        }
+        if (htmlBody != null) {
+            htmlBody = prepareHtmlOnly(htmlBody);
         }
 		log.error("To: " + toUser);
 		log.error("CC: " + cc);

@@ -126,15 +126,22 @@ public abstract class ProjectEmailNotification
             if (txtBody != null)
             {
                 txtBody = parseMessage(txtBody, var, val);
-                // Text-only variables are reapplied after each shared variable, so text-only
-                // placeholders brought in by a shared value are still replaced.
-                txtBody = prepareTextOnly(txtBody);
             }
             if (htmlBody != null)
             {
                 htmlBody = parseMessage(htmlBody, var, val);
-                htmlBody = prepareHtmlOnly(htmlBody);
             }
+        }
+        // Text-only and HTML-only variables are applied after the shared ones, so they apply even
+        // with no shared variables, and their placeholders brought in by a shared value are
+        // replaced too.
+        if (txtBody != null)
+        {
+            txtBody = prepareTextOnly(txtBody);
+        }
+        if (htmlBody != null)
+        {
+            htmlBody = prepareHtmlOnly(htmlBody);
         }
         EmailMessage message = new EmailMessage(toUser, CollectionUtils.csvToArray(cc),
                 WSUtils.getUser(context, fromUser), subject, txtBody, htmlBody);

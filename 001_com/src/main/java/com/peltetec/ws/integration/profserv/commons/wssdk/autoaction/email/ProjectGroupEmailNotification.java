@@ -222,13 +222,19 @@ public abstract class ProjectGroupEmailNotification
             if (txtBody != null)
             {
                 txtBody = parseMessage(txtBody, var, val);
-                txtBody = prepareTextOnly(txtBody);
             }
             if (htmlBody != null)
             {
                 htmlBody = parseMessage(htmlBody, var, val);
-                htmlBody = prepareHtmlOnly(htmlBody);
             }
+        }
+        if (txtBody != null)
+        {
+            txtBody = prepareTextOnly(txtBody);
+        }
+        if (htmlBody != null)
+        {
+            htmlBody = prepareHtmlOnly(htmlBody);
         }
 
         log.error("SUBJECT: " + subject);

@@ -151,6 +151,48 @@ public class EmailNotificationActionsTest {
         assertEquals("Project Sample Group (French (France)) (fr) is done. text", m.getBody());
     }
 
+    /** Text-only variables apply even where a subclass defines no shared variable. */
+    @Test
+    public void mend17_18_textOnlyVariablesApplyWithoutSharedVariables() throws Exception {
+        template("only.xml", "<message type='only' to='user@example.org' from_user='admin'><subject>S</subject>"
+                + "<body format='text'>%%TXT_VAR%</body><header>H</header><footer>F</footer></message>");
+        Map<String, String> only = params("only", "only.xml");
+        ProjectEmailNotification single = new ProjectEmailNotification() {
+            public void defineVariables(WSContext context, WSAssetTask[] tasks) {
+                addTextOnlyVariable("%%TXT_VAR%", "text");
+                setActionResult(new WSActionResult("Done", "Done"));
+            }
+            public String[] getReturns() { return new String[]{"Done"}; }
+            public String getName() { return "Text mail"; }
+            public String getDescription() { return "Text mail"; }
+        };
+        TestHost.asAdmin(ctx -> single.execute(ctx, only, ctx.getWorkflowManager().getProject(101).getTasks()));
+        assertEquals("text", Store.get().notifications.get(0).body);
+        ProjectGroupEmailNotification group = new ProjectGroupEmailNotification() {
+            public void defineVariables(WSContext context, WSAssetTask[] tasks) { addTextOnlyVariable("%%TXT_VAR%", "text"); }
+            public String[] getReturns() { return new String[]{"Done"}; }
+            public String getName() { return "Text mail"; }
+            public String getDescription() { return "Text mail"; }
+        };
+        runOnGroup(group, only);
+        assertEquals("H\ntext\nF", Store.get().notifications.get(1).body);
+        MultipleProjectEmailNotification multi = new MultipleProjectEmailNotification() {
+            public void defineVariables(WSContext context, WSAssetTask[] tasks) { addTextOnlyVariable("%%TXT_VAR%", "text"); }
+            public String[] getReturns() { return new String[]{"Done"}; }
+            public String getName() { return "Text mail"; }
+            public String getDescription() { return "Text mail"; }
+        };
+        EmailMessage m = TestHost.asAdmin(ctx -> {
+            try {
+                multi.execute(ctx, only, ctx.getWorkflowManager().getProject(101).getTasks());
+                return multi.prepareEmail(ctx, ctx.getWorkflowManager().getProject(101), "only");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("text", m.getBody());
+    }
+
     @Test
     public void j88_projectAndGroupActionsRejectMissingParameter() {
         Map<String, String> noConfig = params("default", null);

@@ -88,14 +88,13 @@ public class WSXMLUtils {
     }
 
     /**
-     * The node's stream is decoded with the platform default charset, unlike the InputStream
-     * overload, which uses UTF-8. The reader is closed in finally, and that also closes the node's
-     * stream, even when parsing fails.
+     * The node's stream is decoded as UTF-8, like the InputStream overload. The reader is closed in
+     * finally, and that also closes the node's stream, even when parsing fails.
      */
     public static Document loadXML(WSNode node, EntityResolver customResolver) throws IOException {
         Reader reader = null;
         try {
-            reader = new InputStreamReader(node.getInputStream());
+            reader = new InputStreamReader(node.getInputStream(), "UTF-8");
             return loadXML(reader, customResolver);
         } catch (WSAisException e) {
             throw new IOException("Can't load AIS node");
@@ -110,13 +109,13 @@ public class WSXMLUtils {
     }
 
     /**
-     * The file is decoded with the platform default charset. The reader is closed in finally
+     * The file is decoded as UTF-8, like the InputStream overload. The reader is closed in finally
      * whether parsing succeeds or throws.
      */
     public static Document loadXML(File file, EntityResolver customResolver) throws IOException {
         Reader reader = null;
         try {
-            reader = new InputStreamReader(new FileInputStream(file));
+            reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
             return loadXML(reader, customResolver);
         } catch (IOException e) {
             throw e;
@@ -146,11 +145,12 @@ public class WSXMLUtils {
             if (customResolver == null) {
                 factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            } else {
+                factory.setValidating(true);
+                factory.setNamespaceAware(true);
             }
             DocumentBuilder builder = factory.newDocumentBuilder();
             if (customResolver != null) {
-                factory.setValidating(true);
-                factory.setNamespaceAware(true);
                 builder.setEntityResolver(customResolver);
             }
             document = builder.parse(is);
@@ -273,7 +273,7 @@ public class WSXMLUtils {
 
     /**
      * Each attribute gets a leading space: attributes a=1 and b=2 give ' a="1" b="2"'. Values are
-     * appended as they are, and the result is empty when there are none.
+     * escaped, and the result is empty when there are none.
      */
     private static String getNodeAttributes(Node node) {
         StringBuffer strBuf = new StringBuffer(1024);
@@ -283,7 +283,7 @@ public class WSXMLUtils {
             Node attrNode = attrs.item(a);
             String attrName = attrNode.getNodeName();
             String attrVal = attrNode.getNodeValue();
-            strBuf.append(" ").append(attrName).append("=\"").append(attrVal).append("\"");
+            strBuf.append(" ").append(attrName).append("=\"").append(WSEscape.escapeXml(attrVal)).append("\"");
         }
         return strBuf.toString();
     }
@@ -302,11 +302,11 @@ public class WSXMLUtils {
         // <t>x<b/></t>.
         content = "<" + tagName + ">" + content + "</" + tagName + ">";
         try {
-            // Clearing happens before parsing, so invalid content leaves every matching tag empty.
+            // Clearing happens after parsing, so invalid content leaves every matching tag as it was.
             // Every match is emptied, but only the first receives the new nodes.
-            clearAllTags(xml.getElementsByTagName(tagName));
             strReader = new StringReader(content);
             Document doc = loadXML(strReader);
+            clearAllTags(xml.getElementsByTagName(tagName));
             Element elem = doc.getDocumentElement();
             NodeList nl = elem.getChildNodes();
             for (int x = 0; x < nl.getLength(); x++) {

@@ -13,6 +13,7 @@ import testsupport.TestHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 
 import static org.junit.Assert.*;
 
@@ -70,6 +71,19 @@ public class EscapeXmlEmailTest {
     public void mend17_getValueByTagNameGivesTheElementText() throws Exception {
         Document doc = WSXMLUtils.loadXML(new ByteArrayInputStream("<r><a>t</a></r>".getBytes("UTF-8")));
         assertEquals("t", WSXMLUtils.getValueByTagName(doc.getDocumentElement(), "a"));
+    }
+
+    @Test
+    public void mend16_loadWithACustomResolverIsNamespaceAware() throws Exception {
+        Document doc = WSXMLUtils.loadXML(new StringReader("<r xmlns=\"urn:x\"/>"), (publicId, systemId) -> null);
+        assertEquals("urn:x", doc.getDocumentElement().getNamespaceURI());
+    }
+
+    @Test
+    public void mend46_49_invalidContentKeepsTheTagAndAttributeValuesAreEscaped() throws Exception {
+        Element root = WSXMLUtils.loadXML(new StringReader("<r><a x=\"&quot;&amp;&lt;\">t</a></r>")).getDocumentElement();
+        WSXMLUtils.setEntityValueByTagName(root, "a", "<unclosed");
+        assertEquals("<a x=\"&quot;&amp;&lt;\">t</a>", WSXMLUtils.getTagAsText(root));
     }
 
     @Test

@@ -57,31 +57,39 @@ public class ZipUtils {
 
 		FileOutputStream fos = new FileOutputStream(tmpFile);
 		ZipOutputStream zos = new ZipOutputStream(fos);
-		ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+		ZipInputStream zis = null;
+		try {
+			zis = new ZipInputStream(new FileInputStream(zipFile));
 
-		ZipEntry entry = null;
-		// Copies every existing entry by name only; timestamps and other metadata are not kept.
-		while((entry = zis.getNextEntry()) != null){
-			//replace the old version of the file
-			if (fileName.equals(entry.getName())){
-				log.debug("replacing entry " + entry.getName());
-				// getNextEntry closes the skipped entry itself, so no closeEntry call is needed
-				// before continue.
-				continue;
+			ZipEntry entry = null;
+			// Copies every existing entry by name only; timestamps and other metadata are not kept.
+			while((entry = zis.getNextEntry()) != null){
+				//replace the old version of the file
+				if (fileName.equals(entry.getName())){
+					log.debug("replacing entry " + entry.getName());
+					// getNextEntry closes the skipped entry itself, so no closeEntry call is needed
+					// before continue.
+					continue;
+				}
+				insertIntoZip(zos, entry.getName(), zis);
+				zis.closeEntry();
 			}
-			insertIntoZip(zos, entry.getName(), zis);
-			zis.closeEntry();
-		}
-		zis.close();
+			zis.close();
 
-		// The new content goes last, after the old entry of the same name has been dropped.
-		insertIntoZip(zos, fileName, is);
+			// The new content goes last, after the old entry of the same name has been dropped.
+			insertIntoZip(zos, fileName, is);
 		
-		// Closing zos writes the central directory. The copy back must come after this, or the
-		// archive is incomplete.
-		zos.close();
-		FileUtils.copyFile(tmpFile, zipFile);
-		tmpFile.delete();
+			// Closing zos writes the central directory. The copy back must come after this, or the
+			// archive is incomplete.
+			zos.close();
+			FileUtils.copyFile(tmpFile, zipFile);
+		} finally {
+			// On failure too, the streams are closed and the temp file is removed.
+			if (zis != null)
+				zis.close();
+			fos.close();
+			tmpFile.delete();
+		}
 	}
 	
 
@@ -203,7 +211,9 @@ public class ZipUtils {
 	 */
 	public static byte[] readFromZip(File zipFile, String fileName)
 			throws IOException {
-		return readFromZip(new ZipFile(zipFile), fileName);
+		try (ZipFile zf = new ZipFile(zipFile)) {
+			return readFromZip(zf, fileName);
+		}
 	}
 	
 	/**
@@ -322,8 +332,8 @@ public class ZipUtils {
 	}
 	
 	public String getFilePath(File zipFile, String fileName){
-		try {
-			return getFilePath(new ZipFile(zipFile), fileName);
+		try (ZipFile zf = new ZipFile(zipFile)) {
+			return getFilePath(zf, fileName);
 		} catch (IOException e) {
 			log.error("Zip IO Error: ", e);
 			return null;				

@@ -11,7 +11,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.*;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.*;
 
@@ -79,6 +82,25 @@ public class CommonsUtilsTest {
         File[] files = ZipUtils.readAllFromZip(zip, out);
         assertEquals(List.of(new File(out, "a.txt"), new File(out, "b.txt")), Arrays.asList(files));
         assertEquals("bee", Files.readString(files[1].toPath()));
+    }
+
+    @Test
+    public void mend26_53_readingAndLookingUpCloseTheZip() throws Exception {
+        File tmp = Files.createTempDirectory("zip").toFile();
+        File zip = new File(tmp, "r.zip");
+        ZipUtils.addToZipFile(zip, "a.txt", "a".getBytes(), tmp);
+        assertEquals("a", new String(ZipUtils.readFromZip(zip, "a.txt")));
+        assertEquals("a.txt", new ZipUtils().getFilePath(zip, "a.txt"));
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            Path real = zip.toPath().toRealPath();
+            assertFalse(fds.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (Exception e) {
+                    return false;
+                }
+            }));
+        }
     }
 
     @Test

@@ -294,6 +294,7 @@ public class ZipUtils {
 					log.error("Zip IO Error: ", e);
 					// One failed entry ends the whole extraction with null; files already written
 					// stay on disk.
+					zf.close();
 					return null;				
 				} finally {
 					if(is != null)

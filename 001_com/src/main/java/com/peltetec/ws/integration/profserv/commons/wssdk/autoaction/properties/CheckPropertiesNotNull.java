@@ -5,6 +5,7 @@ import com.peltetec.ws.integration.profserv.commons.wssdk.autoaction.WSCustomTas
 import com.peltetec.ws.integration.profserv.commons.wssdk.exceptions.WSInvalidParameterException;
 import com.peltetec.wssdk.WSContext;
 import com.peltetec.wssdk.asset.WSAssetTask;
+import com.peltetec.wssdk.attribute.WSAttributeValue;
 import com.peltetec.wssdk.component.WSParameter;
 import com.peltetec.wssdk.component.WSParameterFactory;
 import com.peltetec.wssdk.component.autoaction.WSActionResult;
@@ -30,8 +31,9 @@ public class CheckPropertiesNotNull extends WSCustomTaskAutomaticActionWithParam
       for (int x = 0; x < attrList.length; x++) {
          if (task.getAttribute(attrList[x]) == null || "".equals(task.getAttribute(attrList[x]))) {
             // The message shows the attribute's external display name, looked up through its
-            // attribute value.
-            return new WSActionResult("Fail", task.getAttributeValue(attrList[x]).getDescriptor().getExternalName() + " is null!");
+            // attribute value, or the configured name where the task has no such attribute.
+            WSAttributeValue value = task.getAttributeValue(attrList[x]);
+            return new WSActionResult("Fail", (value == null ? attrList[x] : value.getDescriptor().getExternalName()) + " is null!");
          }
       }
 

@@ -44,8 +44,8 @@ public abstract class AbstractProjectCancel extends WSCustomTaskAutomaticAction 
      */
     private static final Map<Integer, PGLock> pgLocks = new HashMap<Integer, PGLock>();
     /**
-     * Set when the instance is built, not on each execute, so the 5 minute timeout counts from
-     * construction.
+     * Set again on each execute once the group monitor is held, so the 5 minute timeout counts from
+     * then.
      */
     private long startTime = System.currentTimeMillis();
 
@@ -53,6 +53,7 @@ public abstract class AbstractProjectCancel extends WSCustomTaskAutomaticAction 
         try {
             // Tasks of the same group in this JVM wait here before contending for the file lock.
             synchronized (getProjectGroupLock(task)) {
+                startTime = System.currentTimeMillis();
                 // get a cluster-wide lock for this processor
                 while (!ownClusterLock(context, task)) {
                     // timedOut either sleeps 5 s and returns false, or throws once 5 minutes have
@@ -61,14 +62,17 @@ public abstract class AbstractProjectCancel extends WSCustomTaskAutomaticAction 
                         break;
                     }
                 }
-                // mark current task as cancelled
-                markPendingCancelled(context, task);
-                // Only the task that finds every other task of the group already flagged runs the
-                // final action.
-                if (isLastTask(task)) {
-                    executeOnLastCancel(context, task, getAllProjects(task));
+                try {
+                    // mark current task as cancelled
+                    markPendingCancelled(context, task);
+                    // Only the task that finds every other task of the group already flagged runs the
+                    // final action.
+                    if (isLastTask(task)) {
+                        executeOnLastCancel(context, task, getAllProjects(task));
+                    }
+                } finally {
+                    releaseClusterLock(context, task);
                 }
-                releaseClusterLock(context, task);
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -230,9 +234,9 @@ public abstract class AbstractProjectCancel extends WSCustomTaskAutomaticAction 
             } else {
                 throw new IOException("Failed updating lock time!");
             }
-        } else {
-            // Writes our ID and then re-reads it. If another node writes after us, its ID is the
-            // one read back.
+        } else if (f.length() == 0) {
+            // Writes our ID into the free (empty) file and then re-reads it. If another node writes
+            // after us, its ID is the one read back.
             BufferedWriter w = new BufferedWriter(new FileWriter(f));
             w.write(clusterID);
             FileUtils.close(w);
@@ -245,6 +249,8 @@ public abstract class AbstractProjectCancel extends WSCustomTaskAutomaticAction 
                 sleepFor(500);
             }
         }
+        // Held by another node: its ID stays and the caller waits.
+        return false;
     }
 
     private File getClusterLockFile(WSContext context, WSAssetTask task) throws IOException {

@@ -54,4 +54,37 @@ public class ProjectCancelTest {
         assertEquals("Done", cancel(1101).getValue());
         assertFalse(lock.exists());
     }
+
+    @Test
+    public void mend29_lockHeldByAnotherNodeIsWaitedFor() throws Exception {
+        File lock = lockFile();
+        Files.writeString(lock.toPath(), "another-node\n");
+        WSActionResult[] result = new WSActionResult[1];
+        Thread t = new Thread(() -> result[0] = cancel(1101));
+        t.start();
+        t.join(1000);
+        assertEquals("another-node\n", Files.readString(lock.toPath()));
+        assertNull(Store.byId(Store.get().tasks, 1101).getAttribute("pendingCancel"));
+        assertTrue(lock.delete());
+        t.interrupt();
+        t.join(10000);
+        assertEquals("Done", result[0].getValue());
+        assertEquals("true", Store.byId(Store.get().tasks, 1101).getAttribute("pendingCancel"));
+    }
+
+    @Test
+    public void mend45_lockIsReleasedWhenTheLastCancelFails() {
+        cancel(1101);
+        try {
+            TestHost.asAdmin(ctx -> new TestProjectCancel() {
+                public void executeOnLastCancel(com.peltetec.wssdk.WSContext c, com.peltetec.wssdk.asset.WSAssetTask t,
+                        com.peltetec.wssdk.workflow.WSProject[] p) {
+                    throw new IllegalStateException("failed");
+                }
+            }.execute(ctx, new HashMap<String, String>(), ctx.getWorkflowManager().getTask(1102)));
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertFalse(lockFile().exists());
+    }
 }

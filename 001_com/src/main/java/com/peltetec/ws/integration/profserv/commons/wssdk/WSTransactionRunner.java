@@ -5,6 +5,7 @@ import com.peltetec.wssdk.WSContextManager;
 import com.peltetec.wssdk.WSRunnable;
 import com.peltetec.wssdk.WSRuntimeException;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -57,11 +58,11 @@ public class WSTransactionRunner {
 	
 	private WSContext parentContext = null;
 	
-	private Set commited = new HashSet();
+	private Set commited = Collections.synchronizedSet(new HashSet());
 	
-	private Set rolledBack = new HashSet();
+	private Set rolledBack = Collections.synchronizedSet(new HashSet());
 	
-	private Set active = new HashSet();
+	private Set active = Collections.synchronizedSet(new HashSet());
 	
 	public WSTransactionRunner(String username, String password)
 	{
@@ -158,7 +159,10 @@ public class WSTransactionRunner {
 			}
 		}
 		
-		active.add(wsTransaction.getWSContext());
+		if(wsTransaction.getWSContext() != null)
+		{
+			active.add(wsTransaction.getWSContext());
+		}
 		
 		return wsTransaction.getWSContext();
 	}
@@ -310,7 +314,7 @@ public class WSTransactionRunner {
 		
 		private WSContext parentContext = null;
 		
-		private boolean isLoading = true;
+		private volatile boolean isLoading = true;
 		
 		
 		
@@ -360,7 +364,6 @@ public class WSTransactionRunner {
 							new WSRunnable()
 							{
 								public boolean run(WSContext context) {
-									isLoading = false;
 									return execTransaction(context);
 								}
 							}
@@ -381,7 +384,6 @@ public class WSTransactionRunner {
 							new WSRunnable()
 							{
 								public boolean run(WSContext context) {
-									isLoading = false;
 									return execTransaction(context);
 								}
 							}
@@ -402,7 +404,6 @@ public class WSTransactionRunner {
 							new WSRunnable()
 							{
 								public boolean run(WSContext context) {
-									isLoading = false;
 									return execTransaction(context);
 								}
 							}
@@ -425,8 +426,10 @@ public class WSTransactionRunner {
 
 		private boolean execTransaction(WSContext context )
 		{
-			// Stored before the null check, so a null context also reaches the caller as null.
+			// Stored before the null check, so a null context also reaches the caller as null, and
+			// before loading ends, so the begin call never reads it unset.
 			wsContext = context;
+			isLoading = false;
 			if (wsContext == null)
 			{
 				return false;

@@ -80,4 +80,12 @@ public class WSTransactionRunnerTransactionsTest {
         WSRuntimeException e = assertThrows(WSRuntimeException.class, () -> new WSTransactionRunner("admin", "wrong").beginTransaction());
         assertEquals("No valid transaction information!", e.getMessage());
     }
+
+    @Test(timeout = 20000)
+    public void mend31_aFailedLoginLeavesNothingToCommitOrRollBack() {
+        WSTransactionRunner runner = new WSTransactionRunner("admin", "wrong");
+        assertThrows(WSRuntimeException.class, runner::beginTransaction);
+        runner.commitAllActiveTransactions();
+        runner.rollBackAllActiveTransactions();
+    }
 }

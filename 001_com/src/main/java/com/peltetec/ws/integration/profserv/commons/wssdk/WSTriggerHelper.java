@@ -5,6 +5,9 @@ import com.peltetec.wssdk.ais.WSNode;
 import com.peltetec.wssdk.linguistic.WSLanguage;
 import com.peltetec.wssdk.linkage.WSLink;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class WSTriggerHelper {
 
 	/**
@@ -54,7 +57,7 @@ public class WSTriggerHelper {
 			return null;
 		}
 		
-		sourcePath = targetPath.replaceFirst(links[0].getTargetPath(), links[0].getSourcePath());
+		sourcePath = targetPath.replaceFirst(Pattern.quote(links[0].getTargetPath()), Matcher.quoteReplacement(links[0].getSourcePath()));
 
 		return sourcePath;
 	}

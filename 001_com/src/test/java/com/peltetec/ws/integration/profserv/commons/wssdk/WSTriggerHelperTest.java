@@ -1,6 +1,7 @@
 package com.peltetec.ws.integration.profserv.commons.wssdk;
 
 import com.peltetec.wssdk.ais.WSNode;
+import com.peltetec.wssdk.linkage.WSLink;
 import host.Store;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,5 +26,12 @@ public class WSTriggerHelperTest {
         });
         assertArrayEquals(new String[]{"/Projects/Sample/fr-FR/article.xml", "/Projects/Sample/en-US/article.xml", null,
                 Store.byId(store.languages, 2).getName()}, found);
+    }
+
+    @Test
+    public void mend15_linkPathsAreTakenLiterally() {
+        store.links.add(0, new WSLink("/Projects/Sample $1/en-US", "/Projects/Sample (2)/fr-FR", true));
+        assertEquals("/Projects/Sample $1/en-US/a.xml",
+                TestHost.asAdmin(ctx -> WSTriggerHelper.getSourcePath(ctx, new WSNode("/Projects/Sample (2)/fr-FR/a.xml"))));
     }
 }

@@ -13,6 +13,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ public abstract class WSAisTriggerNoRecurse extends WSAisTrigger {
    * Holds the ids of nodes whose handling is under way. An id present here means a call for that
    * node is already running.
    */
-  private static final List lockByNode = new ArrayList();
+  private static final List lockByNode = Collections.synchronizedList(new ArrayList());
 
   /**
    * Calls executeNoRecurse
@@ -95,10 +96,12 @@ public abstract class WSAisTriggerNoRecurse extends WSAisTrigger {
   }
 
   private Object getPerTriggerLock() {
-    if (!lockPerTrigger.containsKey(getName())) {
-      lockPerTrigger.put(getName(), new Object());
+    synchronized (lockPerTrigger) {
+      if (!lockPerTrigger.containsKey(getName())) {
+        lockPerTrigger.put(getName(), new Object());
+      }
+      return lockPerTrigger.get(getName());
     }
-    return lockPerTrigger.get(getName());
   }
 
   private String getNodeId(WSNode node) {

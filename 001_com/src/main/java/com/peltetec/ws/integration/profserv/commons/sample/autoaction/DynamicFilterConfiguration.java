@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.List;
 import java.util.Properties;
 
@@ -120,7 +121,9 @@ public class DynamicFilterConfiguration extends WSCustomTaskAutomaticAction {
             WSNode filterMapNode = context.getAisManager().getNode("/Customization/filter_mapping.properties");
             // Loaded through the node's reader, so the characters come from the node rather than
             // ISO-8859-1 stream decoding.
-            filterMapProps.load(filterMapNode.getReader());
+            Reader reader = filterMapNode.getReader();
+            filterMapProps.load(reader);
+            FileUtils.close(reader);
         }
         return (String)filterMapProps.get(key);
     }
@@ -144,15 +147,15 @@ public class DynamicFilterConfiguration extends WSCustomTaskAutomaticAction {
         // baddd, improve this
         String line = null;
         String rootElement = null;
-        // Line-based scan: the first non-blank line starting with "<" that is not a "<?xml"
-        // declaration is taken as the root element.
+        // Line-based scan: the first non-blank line starting with "<" that is not a "<?..."
+        // declaration or a "<!..." comment or doctype is taken as the root element.
         while ((line = r.readLine()) != null) {
             line = line.trim();
             if ("".equals(line)) {
                 continue;
             }
-            if (line.startsWith("<?xml")) {
-                // skip <?xml... declarations
+            if (line.startsWith("<?") || line.startsWith("<!")) {
+                // skip <?xml... declarations, comments and the doctype
                 continue;
             }
             if (line.startsWith("<")) {
@@ -173,6 +176,7 @@ public class DynamicFilterConfiguration extends WSCustomTaskAutomaticAction {
                 break;
             }
         }
+        FileUtils.close(r);
 
         // Also reached when no line starts with "<" before the end of input.
         if (rootElement == null) {
@@ -183,7 +187,7 @@ public class DynamicFilterConfiguration extends WSCustomTaskAutomaticAction {
     }
 
     public String[] getReturns() {
-        return new String[]{"Done"};
+        return new String[]{"Done", "Error"};
     }
 
     public String getName() {

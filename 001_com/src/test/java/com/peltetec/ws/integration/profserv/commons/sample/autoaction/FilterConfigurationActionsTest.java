@@ -9,6 +9,7 @@ import org.junit.Test;
 import testsupport.TestHost;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import static org.junit.Assert.*;
@@ -50,9 +51,17 @@ public class FilterConfigurationActionsTest {
         WSActionResult r = run(new DynamicFilterConfiguration());
         assertEquals("Error", r.getValue());
         assertEquals("Invalid configuration name :NoSuchConfig", r.getMessage());
+        assertTrue(Arrays.asList(new DynamicFilterConfiguration().getReturns()).contains("Error"));
         mapping("supportedExtensions=json\nroot.name.article=Default\n");
         assertEquals("Non-supported file type", run(new DynamicFilterConfiguration()).getMessage());
         assertNull(targetConfiguration());
+    }
+
+    @Test
+    public void mend48_doctypeAndCommentBeforeTheRootAreSkipped() throws Exception {
+        Files.writeString(Store.get().aisFile("/Projects/Sample/en-US/article.xml").toPath(),
+                "<?xml version=\"1.0\"?>\n<!DOCTYPE article>\n<!-- intro -->\n<article id=\"1\"><p>Text</p></article>\n");
+        assertEquals("Set configuration to 'Default'", run(new DynamicFilterConfiguration()).getMessage());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.peltetec.ws.integration.profserv.commons.sample.projecttype_targets;
 
 import com.peltetec.ws.integration.profserv.commons.CollectionUtils;
+import com.peltetec.ws.integration.profserv.commons.FileUtils;
 import com.peltetec.wssdk.WSContext;
 import com.peltetec.wssdk.ais.WSAisException;
 import com.peltetec.wssdk.ais.WSNode;
@@ -8,6 +9,7 @@ import com.peltetec.wssdk.user.WSLocale;
 import com.peltetec.wssdk.workflow.WSProjectType;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -41,7 +43,9 @@ public class FilterTargetLocalesHook {
                 return "";
             }
 
-            cfg.load(cfgNode.getInputStream());
+            InputStream is = cfgNode.getInputStream();
+            cfg.load(is);
+            FileUtils.close(is);
         } catch (WSAisException e) {
             return "";
         } catch (IOException e) {

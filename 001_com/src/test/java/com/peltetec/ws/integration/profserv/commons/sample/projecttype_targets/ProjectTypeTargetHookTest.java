@@ -1,13 +1,19 @@
 package com.peltetec.ws.integration.profserv.commons.sample.projecttype_targets;
 
+import com.peltetec.wssdk.WSContext;
+import com.peltetec.wssdk.ais.WSAisManager;
+import com.peltetec.wssdk.ais.WSNode;
 import host.Store;
 import org.junit.Before;
 import org.junit.Test;
 import testsupport.TestHost;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
 
 /** The project-type target hooks (J21, J22, J85). */
 public class ProjectTypeTargetHookTest {
@@ -26,6 +32,23 @@ public class ProjectTypeTargetHookTest {
         assertTrue(html, html.startsWith("<script>") && html.endsWith("</script>"));
         assertTrue(html, html.contains("var pt_2 = [ 2,3 ];"));
         assertTrue(html, html.contains("var pt_1 = [  ];"));
+    }
+
+    @Test
+    public void mend27_displayClosesTheConfigStream() {
+        boolean[] closed = new boolean[1];
+        InputStream in = new ByteArrayInputStream("Pre-Translation_Control=Klingon\n".getBytes()) {
+            public void close() { closed[0] = true; }
+        };
+        WSNode node = mock(WSNode.class, i -> in);
+        WSAisManager ais = mock(WSAisManager.class, i -> node);
+        String html = TestHost.asAdmin(ctx -> {
+            WSContext c = spy(ctx);
+            doReturn(ais).when(c).getAisManager();
+            return new FilterTargetLocalesHook().display(c, TestHost.request());
+        });
+        assertTrue(html, html.contains("var pt_2 = [  ];"));
+        assertTrue(closed[0]);
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.peltetec.ws.integration.profserv.commons.sample.autoaction;
 
+import com.peltetec.ws.integration.profserv.commons.wssdk.WSAAUtils;
+import com.peltetec.wssdk.ais.WSNode;
+import com.peltetec.wssdk.asset.WSAssetTask;
 import com.peltetec.wssdk.component.autoaction.WSActionResult;
 import com.peltetec.wssdk.component.autoaction.WSTaskAutomaticAction;
 import com.peltetec.wssdk.linguistic.WSFilterConfiguration;
@@ -8,11 +11,13 @@ import org.junit.Before;
 import org.junit.Test;
 import testsupport.TestHost;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
 
 /** J5, J6 as the host runs them on task 1101 (source /Projects/Sample/en-US/article.xml, root &lt;article&gt;). */
 public class FilterConfigurationActionsTest {
@@ -62,6 +67,22 @@ public class FilterConfigurationActionsTest {
         Files.writeString(Store.get().aisFile("/Projects/Sample/en-US/article.xml").toPath(),
                 "<?xml version=\"1.0\"?>\n<!DOCTYPE article>\n<!-- intro -->\n<article id=\"1\"><p>Text</p></article>\n");
         assertEquals("Set configuration to 'Default'", run(new DynamicFilterConfiguration()).getMessage());
+    }
+
+    @Test
+    public void mend39_rootDetectionClosesTheSourceStream() throws Exception {
+        boolean[] closed = new boolean[1];
+        WSNode node = spy(new WSNode("/Projects/Sample/en-US/article.xml"));
+        doReturn(new ByteArrayInputStream("<article>\n".getBytes()) {
+            public void close() { closed[0] = true; }
+        }).when(node).getInputStream();
+        WSActionResult r = TestHost.asAdmin(ctx -> {
+            WSAssetTask task = spy(WSAAUtils.getAssetTask(ctx.getWorkflowManager().getTask(1101)));
+            doReturn(node).when(task).getSourceAisNode();
+            return new DynamicFilterConfiguration().execute(ctx, task);
+        });
+        assertEquals("Set configuration to 'Default'", r.getMessage());
+        assertTrue(closed[0]);
     }
 
     @Test

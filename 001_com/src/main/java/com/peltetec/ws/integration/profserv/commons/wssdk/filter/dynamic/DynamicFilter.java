@@ -94,7 +94,8 @@ public class DynamicFilter extends Filter {
 
 		// The whole node content is read into memory on every detection.
 		String nodeAsString = FileUtils.getReaderAsString(node.getReader());
-		for(int x=0;x<dynamicFilterConfigs.length;x++)
+		// A config file that is missing or unreadable (null) detects no filter.
+		for(int x=0;dynamicFilterConfigs != null && x<dynamicFilterConfigs.length;x++)
 		{
 			String fingerprint = dynamicFilterConfigs[x].getFingerprint();
 			// The fingerprint is a regular expression, not literal text. Wrapping it in ".*" with

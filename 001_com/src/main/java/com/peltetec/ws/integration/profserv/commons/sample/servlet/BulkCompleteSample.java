@@ -2,6 +2,7 @@ package com.peltetec.ws.integration.profserv.commons.sample.servlet;
 
 import com.peltetec.ws.integration.profserv.commons.FileUtils;
 import com.peltetec.ws.integration.profserv.commons.wssdk.WSAAUtils;
+import com.peltetec.ws.integration.profserv.commons.wssdk.WSEscape;
 import com.peltetec.ws.integration.profserv.commons.wssdk.WSHumanActionUtils;
 import com.peltetec.ws.integration.profserv.commons.wssdk.WSUtils;
 import com.peltetec.ws.integration.profserv.commons.wssdk.WSWorkflowUtils;
@@ -469,7 +470,7 @@ public class BulkCompleteSample extends WSHttpServlet {
             // nothing.
             count += tasks.length;
         }
-        dialog.add("Completed " + count + " tasks(s) on step " + stepName);
+        dialog.add("Completed " + count + " tasks(s) on step " + WSEscape.escapeHtml(stepName));
         dialog.printHtml(response.getWriter());
         return true;
     }

@@ -1,6 +1,7 @@
 package com.peltetec.ws.integration.profserv.commons.wssdk.servlet;
 
 import com.peltetec.ws.integration.profserv.commons.wssdk.WSAttributeUtils;
+import com.peltetec.ws.integration.profserv.commons.wssdk.WSEscape;
 import com.peltetec.ws.integration.profserv.commons.wssdk.WSHumanActionUtils;
 import com.peltetec.ws.integration.profserv.commons.wssdk.ui.WSJavaScriptSnippet;
 import com.peltetec.ws.integration.profserv.commons.wssdk.ui.WSSDKDialog;
@@ -129,7 +130,7 @@ public abstract class WSCustomHumanActionServletWithUI extends WSCustomHumanActi
                     if (shouldComplete()) {
                         WSHumanActionUtils.completeWorkflowStep(context, tasks, request.getParameter("nextStep"), request.getParameter("comments"), getTransitions());// complete task using WS API
                     }
-                    dialog.setCloseScript("refreshPage('" + request.getParameter("openertoken") + "');");
+                    dialog.setCloseScript("refreshPage('" + WSEscape.escapeJScript(request.getParameter("openertoken")) + "');");
                     dialog.close();
                 } else {
                     dialog.add(new WSJavaScriptSnippet(context, request, response, "document.forms[0].submit();"));

@@ -71,6 +71,16 @@ public class BulkCompleteSampleTest {
     }
 
     @Test
+    public void j17_stepNameOfTheButtonIsShownAsText() {
+        TestHost.asAdmin(ctx -> {
+            String page = overview(ctx);
+            String done = TestHost.text(post(ctx, hidden(page, "nextStep", "Complete", "submittedBy", "complete_Q&A <final>")));
+            assertTrue(done, done.contains("Completed 0 tasks(s) on step Q&amp;A &lt;final&gt;"));
+            return null;
+        });
+    }
+
+    @Test
     public void j18_exportClaimsTasksAndDownloadsOneZipOfBothLocaleKits() throws Exception {
         TestHost.asAdmin(ctx -> {
             String page = overview(ctx);

@@ -54,6 +54,17 @@ public class WSCustomHumanActionServletWithUITest {
     }
 
     @Test
+    public void j96_openerTokenWithQuoteStaysOneScriptString() {
+        TestHost.asAdmin(ctx -> {
+            Review servlet = new Review();
+            String form = act(servlet, ctx, TASK);
+            String closed = act(servlet, ctx, TASK, hidden(form, "nextStep", "Complete", "comments", "fine", "submittedBy", "ok", "openertoken", "o'k"));
+            assertTrue(closed, closed.contains("refreshPage('o\\'k');"));
+            return null;
+        });
+    }
+
+    @Test
     public void j96_validationErrorComesBackOnTheFormAndStepStays() {
         TestHost.asAdmin(ctx -> {
             Review servlet = new Review();

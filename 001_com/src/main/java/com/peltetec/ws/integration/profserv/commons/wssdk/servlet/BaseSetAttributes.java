@@ -134,8 +134,9 @@ public abstract class BaseSetAttributes extends WSCustomHumanActionServlet
             if(toDeleteAttr != null && !toDeleteAttr.equals(""))
             {
                 String toDelete = request.getParameter("deleteFileName");
+                boolean editable = !isReadOnly() && getAttributeNames() != null && getAttributeNames().contains(toDeleteAttr) && !getReadOnlyAttributes().contains(toDeleteAttr);
 
-                for(int x = 0; x < attributable.length; x++)
+                for(int x = 0; editable && x < attributable.length; x++)
                 {
                     removeFile(attributable[x], toDeleteAttr, toDelete);
                 }
@@ -324,7 +325,7 @@ public abstract class BaseSetAttributes extends WSCustomHumanActionServlet
         if(showDueDate())
         {
             WSHtmlComponent dateVal = WSAttributeUtils.getDateDisplayableValue(context, request, response, "DUE_DATE", getDueDate(wsAttributable));
-            if(!isReadOnly())
+            if(isReadOnly())
                 dateVal.setAttribute("disabled", "true");
 
             displayTable.addRow(

@@ -166,7 +166,11 @@ public abstract class BaseSetAttributesNT
             String toDeleteAttr = request.getParameter("deleteFileAttr");
             if ((toDeleteAttr != null) && (!toDeleteAttr.equals(""))) {
                 String toDelete = request.getParameter("deleteFileName");
-                for (int x = 0; x < attributable.length; x++) {
+                boolean editable = false;
+                for (String attrName : getExpandedAttributeNames(context)) {
+                    if (getRealAttributeName(attrName).equals(getRealAttributeName(toDeleteAttr)) && !isReadOnly(attrName)) editable = true;
+                }
+                for (int x = 0; editable && !isGlobalReadOnly() && x < attributable.length; x++) {
                     removeFile(attributable[x], toDeleteAttr, toDelete);
                 }
 

@@ -1,11 +1,13 @@
 package com.peltetec.ws.integration.profserv.commons.wssdk.servlet;
 
+import com.peltetec.ws.integration.profserv.commons.wssdk.WSAttributeUtils;
 import com.peltetec.wssdk.WSContext;
 import com.peltetec.wssdk.workflow.WSTask;
 import org.junit.Before;
 import org.junit.Test;
 import testsupport.TestHost;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +63,22 @@ public class BaseSetAttributesNTTest {
                 assertEquals("12/31/2030", new SimpleDateFormat("MM/dd/yyyy").format(task(ctx, id).getDueDate()));
                 assertEquals("Review", task(ctx, id).getCurrentTaskStep().getWorkflowStep().getName());
             }
+            return null;
+        });
+    }
+
+    @Test
+    public void j98_deleteKeepsFilesOfReadOnlyOrUnlistedAttribute() throws Exception {
+        File a = File.createTempFile("one", ".pdf");
+        TestHost.asAdmin(ctx -> {
+            WSAttributeUtils.setFileAttribute(null, task(ctx, 1101), "printReadyOriginal", new File[]{a});
+            String name = WSAttributeUtils.getFileAttribute(null, task(ctx, 1101), "printReadyOriginal")[0].getName();
+            for (Form servlet : new Form[]{new Form(BaseSetAttributesNT.AttributableType.TASK, "!printReadyOriginal"),
+                    new Form(BaseSetAttributesNT.AttributableType.TASK, "designer")})
+                act(servlet, ctx, new int[]{1101}, "deleteFileName", name, "deleteFileAttr", "printReadyOriginal");
+            assertEquals(name, task(ctx, 1101).getAttribute("printReadyOriginal"));
+            act(new Form(BaseSetAttributesNT.AttributableType.TASK, "printReadyOriginal"), ctx, new int[]{1101}, "deleteFileName", name, "deleteFileAttr", "printReadyOriginal");
+            assertTrue(task(ctx, 1101).getAttribute("printReadyOriginal") == null || task(ctx, 1101).getAttribute("printReadyOriginal").isEmpty());
             return null;
         });
     }

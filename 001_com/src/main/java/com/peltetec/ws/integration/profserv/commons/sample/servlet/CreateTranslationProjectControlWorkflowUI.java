@@ -86,8 +86,7 @@ public class CreateTranslationProjectControlWorkflowUI extends BaseSetAttributes
       //Simple validator
       try
       {
-         // An unparseable date is swallowed below, so it adds no error. A missing date or a future
-         // date also passes.
+         // An unparseable date adds an error below. A missing date or a future date passes.
          Date tempDate = formatDate(request.getParameter(_TEMP_DUE_DATE));
          if (tempDate != null && tempDate.before(new Date(System.currentTimeMillis())))
          {
@@ -97,7 +96,7 @@ public class CreateTranslationProjectControlWorkflowUI extends BaseSetAttributes
          }
       } catch (ParseException e)
       {
-         //Do nothing
+         errors.add(dict.getString(getGenericUIToken()+".setError")+" '"+"Due Date"+"': "+e.getMessage());
       }
 
       return errors;

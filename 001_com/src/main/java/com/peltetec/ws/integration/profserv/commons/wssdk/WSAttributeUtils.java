@@ -339,7 +339,7 @@ public class WSAttributeUtils {
                 if (tasks.length > 1) {
                     container.add("<i>- ");
                 }
-                WSHtmlLink link = new WSHtmlLink(context, request, response, "ws_ext?servlet=download_servlet&isAis=true&fileName=" + n.getPath() + "&token=" + request.getParameter("token"), displayName);
+                WSHtmlLink link = new WSHtmlLink(context, request, response, "ws_ext?servlet=download_servlet&isAis=true&fileName=" + WSEscape.escapeUrl(n.getPath()) + "&token=" + request.getParameter("token"), displayName);
                 link.setAttribute("target", "download_dialog");
                 container.add(link);
 
@@ -449,7 +449,7 @@ public class WSAttributeUtils {
      */
     private static String fileAttributableParamaterAndObjectIds(WSAttributable attributables[]) {
         StringBuffer ret = new StringBuffer();
-        if (attributables instanceof WSProjectGroup[]) {
+        if (attributables instanceof WSProjectGroup[] || attributables[0] instanceof WSProjectGroup) {
             ret.append("&projectGroup=");
             for (int x = 0; x < attributables.length; x++) {
                 WSProjectGroup g = (WSProjectGroup) attributables[x];
@@ -1016,7 +1016,6 @@ public class WSAttributeUtils {
         wsAttribValue = validateAttr(parent, wsAttribObject, attrName);
 
         if (wsAttribValue == null) {
-            handleError(parent, attrName);
             return false;
         }
 
@@ -1056,7 +1055,6 @@ public class WSAttributeUtils {
             wsAttribValue = validateAttr(parent, wsAttribObject, attrName);
 
             if (wsAttribValue == null) {
-                handleError(parent, attrName);
                 return null;
             }
 
@@ -1099,10 +1097,6 @@ public class WSAttributeUtils {
         wsAttribValue = validateAttr(parent, wsAttribObject, attrName);
 
         String retVal = null;
-        if (wsAttribValue == null) {
-            handleError(parent, attrName);
-        }
-
         if (wsAttribValue == null || wsAttribValue.getAttributeValue() == null) {
             return "";
         }

@@ -95,6 +95,7 @@ public class WSAttributeUtilsFormsTest {
             assertFalse(setDateAttribute(page, project(ctx, 101), "no_such_attr", new Date()));
             assertNull(getDateAttribute(page, project(ctx, 101), "no_such_attr"));
             assertTrue(page.toString().contains("<font class=page_error>The attribute no_such_attr does not exist!</font>"));
+            assertEquals(2, page.toString().split("does not exist!").length - 1);
         });
     }
 
@@ -161,9 +162,17 @@ public class WSAttributeUtilsFormsTest {
             assertTrue(enhanced, enhanced.contains("type=\"file\"") && enhanced.contains("wsFile=\"printReadyOriginal\""));
             assertTrue(getFileDisplayableValue(ctx, req, resp, one, "x", null, false).toString().startsWith("<i>No attachments</i><p>"));
             String ais = getFileDisplayableValueFromAIS(ctx, req, resp, task(ctx, 1101), true).toString();
-            assertTrue(ais, ais.contains("href=\"ws_ext?servlet=download_servlet&isAis=true&fileName=/Projects/Sample/en-US/article.xml&token=tok\""));
+            assertTrue(ais, ais.contains("href=\"ws_ext?servlet=download_servlet&isAis=true&fileName=%2FProjects%2FSample%2Fen-US%2Farticle.xml&token=tok\""));
             assertTrue(Store.get().aisFile(task(ctx, 2101).getTargetPath()).delete());
             assertEquals("No content", getFileDisplayableValueFromAIS(ctx, req, resp, task(ctx, 2101), false).toString());
+        });
+    }
+
+    @Test
+    public void j51_singleProjectGroupGetsItsUploadLink() {
+        admin(ctx -> {
+            String html = getFileDisplayableValue(ctx, TestHost.request("token", "tok"), resp, project(ctx, 101).getProjectGroup(), "x", null, false).toString();
+            assertTrue(html, html.contains("fileAttr=x&projectGroup=" + project(ctx, 101).getProjectGroup().getId() + "&token=tok"));
         });
     }
 

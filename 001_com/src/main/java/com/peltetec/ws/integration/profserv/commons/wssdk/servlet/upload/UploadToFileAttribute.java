@@ -94,7 +94,7 @@ public class UploadToFileAttribute extends WSHttpServlet {
                                 tmpFile = getUploadedFile(context, uploadedFile);
                                 WSAttributeUtils.setFileAttribute(dialog, projects[y], attrName, tmpFile);
                             } catch (IOException e) {
-
+                                throw new RuntimeException(e);
                             } finally {
                                 if (tmpFile!=null && tmpFile.exists()) {
                                     tmpFile.delete();
@@ -111,7 +111,7 @@ public class UploadToFileAttribute extends WSHttpServlet {
                             WSProject project = context.getWorkflowManager().getProject(Integer.parseInt(projectList[x]));
                             WSAttributeUtils.setFileAttribute(dialog, project, attrName, tmpFile);
                         } catch (IOException e) {
-
+                            throw new RuntimeException(e);
                         } finally {
                             if (tmpFile!=null && tmpFile.exists()) {
                                 tmpFile.delete();

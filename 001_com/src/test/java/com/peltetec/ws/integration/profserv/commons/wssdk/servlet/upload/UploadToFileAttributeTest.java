@@ -49,6 +49,18 @@ public class UploadToFileAttributeTest {
     }
 
     @Test
+    public void j14_failedCopyIsNotShownAsSuccess() throws Exception {
+        HttpServletRequest req = TestHost.request("nextStep", "upload", "fileAttr", "work_order", "project", "101");
+        File saved = File.createTempFile("upload", ".brief.txt", store.temporaryDirectory());
+        req.getSession().setAttribute("uploadedFile", saved.getAbsolutePath());
+        File taken = new File(store.temporaryDirectory(), "brief.txt"); // the copy target cannot be written
+        assertTrue(new File(taken, "kept").mkdirs());
+        HttpServletResponse resp = TestHost.response();
+        assertThrows(RuntimeException.class, () -> TestHost.asAdmin(ctx -> new UploadToFileAttribute().handle(ctx, req, resp)));
+        assertFalse(TestHost.text(resp).contains("refreshOnly.value='true'"));
+    }
+
+    @Test
     public void j14_projectGroupUploadGivesEachProjectTheFileOnceUnderItsName() throws Exception {
         // the dialog posts back to the link's own URL, with its hidden fields
         String[] url = {"servlet", "upload_file_project_attributes", "fileAttr", "work_order", "projectGroup", "100", "token", "tok"};

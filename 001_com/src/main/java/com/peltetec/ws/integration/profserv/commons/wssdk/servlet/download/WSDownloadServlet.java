@@ -1,6 +1,7 @@
 package com.peltetec.ws.integration.profserv.commons.wssdk.servlet.download;
 
 import com.peltetec.ws.integration.profserv.commons.FileUtils;
+import com.peltetec.ws.integration.profserv.commons.wssdk.WSEscape;
 import com.peltetec.ws.integration.profserv.commons.wssdk.WSUtils;
 import com.peltetec.ws.integration.profserv.commons.wssdk.ui.WSSDKDialog;
 import com.peltetec.wssdk.WSContext;
@@ -43,7 +44,7 @@ public class WSDownloadServlet extends WSHttpServlet {
             String fileName = request.getParameter("fileName");
             boolean isAis =  "true".equalsIgnoreCase(request.getParameter("isAis"));
 
-            if(fileName.indexOf("../") >= 0) {
+            if(fileName == null || fileName.indexOf("../") >= 0) {
                 //don't accept traversals beyond root
                 return false;
             }
@@ -76,7 +77,7 @@ public class WSDownloadServlet extends WSHttpServlet {
 
             if (file==null || !file.exists() || !file.isFile()) {
                 WSSDKDialog dialog = new WSSDKDialog(context, request, response, getName(), 6);
-                dialog.addError("Can't find file to download!:"+file.getAbsolutePath());
+                dialog.addError("Can't find file to download!:"+(file == null ? WSEscape.escapeHtml(fileName) : file.getAbsolutePath()));
                 dialog.printHtml(response.getWriter());
                 return false;
             }

@@ -84,6 +84,7 @@ public class FixTMIndexes extends WSHttpServlet {
         dialog.add("");
       } else {
         dialog.add("FAILED!");
+        errors++;
       }
     }
 

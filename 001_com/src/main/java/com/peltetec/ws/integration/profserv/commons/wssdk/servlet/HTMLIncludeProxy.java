@@ -40,7 +40,7 @@ public class HTMLIncludeProxy extends WSHttpServlet {
           }
         } else if (fileName.matches(".*css$")) {
           response.setContentType("text/css");
-        } else if (fileName.matches("")) {
+        } else if (fileName.matches(".*js$")) {
           response.setContentType("application/javascript");
         } else if (fileName.matches(".*txt")) {
           response.setContentType("text/plain");

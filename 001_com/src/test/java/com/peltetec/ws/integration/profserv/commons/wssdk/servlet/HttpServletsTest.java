@@ -42,6 +42,14 @@ public class HttpServletsTest {
     }
 
     @Test
+    public void j12_includeProxyServesJavaScriptAsJavaScript() throws Exception {
+        Files.write(store.aisFile("/Customization/tool.js").toPath(), "go();".getBytes("UTF-8"));
+        HttpServletResponse resp = TestHost.response();
+        assertTrue(TestHost.asAdmin(ctx -> new HTMLIncludeProxy().handle(ctx, TestHost.request("fileName", "tool.js"), resp)));
+        verify(resp).setContentType("application/javascript");
+    }
+
+    @Test
     public void j15_fixTmIndexesExportsOneHitPerTmAndRequestsAnImporter() throws Exception {
         HttpServletResponse resp = TestHost.response();
         TestHost.asAdmin(ctx -> new FixTMIndexes().handle(ctx, TestHost.request(), resp));

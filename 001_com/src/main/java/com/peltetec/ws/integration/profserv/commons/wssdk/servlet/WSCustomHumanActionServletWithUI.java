@@ -130,7 +130,7 @@ public abstract class WSCustomHumanActionServletWithUI extends WSCustomHumanActi
                     if (shouldComplete()) {
                         WSHumanActionUtils.completeWorkflowStep(context, tasks, request.getParameter("nextStep"), request.getParameter("comments"), getTransitions());// complete task using WS API
                     }
-                    dialog.setCloseScript("refreshPage('" + WSEscape.escapeJScript(request.getParameter("openertoken")) + "');");
+                    dialog.setCloseScript("refreshPage('" + WSEscape.escapeJScript(request.getParameter("openertoken")).replace("<", "\\x3c") + "');");
                     dialog.close();
                 } else {
                     dialog.add(new WSJavaScriptSnippet(context, request, response, "document.forms[0].submit();"));

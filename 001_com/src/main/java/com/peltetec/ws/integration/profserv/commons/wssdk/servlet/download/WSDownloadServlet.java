@@ -55,7 +55,7 @@ public class WSDownloadServlet extends WSHttpServlet {
                     file = context.getAisManager().getNode(fileName).getFile();
                 } catch (WSAisException e) {
                     WSSDKDialog dialog = new WSSDKDialog(context, request, response, getName(), 6);
-                    dialog.addError("Can't load from AIS: "+fileName);
+                    dialog.addError("Can't load from AIS: "+WSEscape.escapeHtml(fileName));
                     dialog.printHtml(response.getWriter());
                     return false;
                 }
@@ -77,7 +77,7 @@ public class WSDownloadServlet extends WSHttpServlet {
 
             if (file==null || !file.exists() || !file.isFile()) {
                 WSSDKDialog dialog = new WSSDKDialog(context, request, response, getName(), 6);
-                dialog.addError("Can't find file to download!:"+(file == null ? WSEscape.escapeHtml(fileName) : file.getAbsolutePath()));
+                dialog.addError("Can't find file to download!:"+WSEscape.escapeHtml(file == null ? fileName : file.getAbsolutePath()));
                 dialog.printHtml(response.getWriter());
                 return false;
             }

@@ -37,9 +37,9 @@ public class EquinoxLauncher {
 			"org.eclipse.equinox.registry", "org.eclipse.equinox.preferences", "org.osgi.service.prefs",
 			"org.eclipse.core.contenttype", "org.eclipse.equinox.app", "org.eclipse.core.runtime");
 
-	/** Usage: EquinoxLauncher [fragment folder, default 003_dplfwfragment]. Prints the host plug-in's default dita.dir. */
+	/** Usage: EquinoxLauncher [fragment folder, default dplfwfragment]. Prints the host plug-in's default dita.dir. */
 	public static void main(String[] args) throws Exception {
-		File fragment = new File(args.length > 0 ? args[0] : "003_dplfwfragment");
+		File fragment = new File(args.length > 0 ? args[0] : "dplfwfragment");
 		System.out.println("dita.dir=" + readDitaDir(fragment));
 	}
 

@@ -21,7 +21,7 @@ import java.util.function.Function;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.*;
 
-/** Test helpers for 002_sso: a fresh stand-in host that trusts the test identity provider, contexts, requests. */
+/** Test helpers for sso: a fresh stand-in host that trusts the test identity provider, contexts, requests. */
 public class SSOTestHost {
     /** A fresh store from stubs/data/host.xml, with the test identity provider's certificate in AIS /Customization/saml. */
     public static Store fresh() throws Exception {

@@ -190,8 +190,8 @@ public abstract class SSORequestConsumer
 	 */
 	private static void embed(final WSContext context, final WSHtmlUIHook ui, final String name) throws WSAisException, IOException
 	{
-		WSNode transportCrateJS = context.getAisManager().getNode("/Customization/" + name);
-		InputStream inputStream = transportCrateJS.getInputStream();
+		WSNode node = context.getAisManager().getNode("/Customization/" + name);
+		InputStream inputStream = node.getInputStream();
 		ui.add(FileUtils.getStreamAsString(inputStream));
 		FileUtils.close(inputStream);
 	}

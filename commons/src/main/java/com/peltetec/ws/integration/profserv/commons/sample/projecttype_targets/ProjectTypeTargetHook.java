@@ -47,7 +47,7 @@ public class ProjectTypeTargetHook extends WSUIHooksComponent {
             hook.add(new FilterTargetLocalesHook().display(context, request));
             return hook.getHtml();
         } catch (Exception e) {
-            log.error("Can't tridion_filter project type target locales", e);
+            log.error("Can't filter project type target locales", e);
             return "INTERNAL ERROR:" + e.getMessage();
         }
     }
@@ -101,15 +101,15 @@ public class ProjectTypeTargetHook extends WSUIHooksComponent {
     }
 
     private void embed(WSContext context, WSHtmlUIHook hook, String name) throws WSAisException, IOException {
-        WSNode transportCrateJS = context.getAisManager().getNode("/Customization/" + name);
+        WSNode node = context.getAisManager().getNode("/Customization/" + name);
 
         // A missing file is only logged; the caller still emits an empty script block.
-        if (transportCrateJS == null) {
+        if (node == null) {
             log.warn("Can't find: " + name);
             return;
         }
 
-        InputStream is = transportCrateJS.getInputStream();
+        InputStream is = node.getInputStream();
         hook.add(FileUtils.getStreamAsString(is));
 
         FileUtils.close(is);

@@ -41,9 +41,9 @@ public abstract class WSCustomHumanActionServlet extends WSHumanActionServlet {
   public void embed(WSContext context, WSHtmlContainer hook, String name) throws WSAisException, IOException {
     hook.setEscaping(false);
 
-    WSNode transportCrateJS = context.getAisManager().getNode("/Customization/" + name);
+    WSNode node = context.getAisManager().getNode("/Customization/" + name);
 
-    InputStream is = transportCrateJS.getInputStream();
+    InputStream is = node.getInputStream();
     hook.add(FileUtils.getStreamAsString(is));
     FileUtils.close(is);
 

@@ -118,9 +118,9 @@ public class SAMLValidationParser
           checkSignature(context, (SignableSAMLObject) o);
         }
       }
-    } catch (Exception classCastException) {
-      log.error("Validation error", classCastException);
-      throw new IOException(classCastException);
+    } catch (Exception e) {
+      log.error("Validation error", e);
+      throw new IOException(e);
     }
   }
 
@@ -403,7 +403,7 @@ public class SAMLValidationParser
           storedCredentials.add(loadCredential(n));
         }
       }
-      cachedCredentials = (Credential[]) storedCredentials.toArray(new Credential[storedCredentials.size()]);
+      cachedCredentials = storedCredentials.toArray(new Credential[storedCredentials.size()]);
     }
 
     return cachedCredentials;

@@ -389,10 +389,10 @@ public class WSHtmlPage extends WSHtmlContainer {
     if (onActionMessages != null) {
       for (int i = 0; i < onActionMessages.size(); i++) {
         String action = (String) onActionMessages.get(i);
-        String style = action + "_act_msg";
+        String messageId = action + "_act_msg";
         out.println(
             "if(name == '" + action + "') {                \n" +
-            "   var obj = getDocElement(\"" + style + "\");\n" +
+            "   var obj = getDocElement(\"" + messageId + "\");\n" +
             "   obj.style.display='block';                 \n" +
             " }");
       }

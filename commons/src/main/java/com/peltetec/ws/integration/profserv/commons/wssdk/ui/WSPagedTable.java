@@ -218,7 +218,7 @@ public class WSPagedTable extends WSHtmlContainer {
     }
 
     public void addRow(List row, String value) {
-        addRow((Object [])row.toArray(new Object[row.size()]), value);
+        addRow(row.toArray(new Object[row.size()]), value);
     }
 
     /**
@@ -574,8 +574,8 @@ public class WSPagedTable extends WSHtmlContainer {
         this.toolbar=toolbar;
     }
 
-    public void setPage(int when) {
-        page=when;
+    public void setPage(int pageNumber) {
+        page=pageNumber;
     }
 
     /**
@@ -781,8 +781,7 @@ public class WSPagedTable extends WSHtmlContainer {
     }
 
     private int getVisibleColumnsCount() {
-        int result = (visibleColumns == null) ? columns.length : visibleColumns.length;
-        return result;
+        return (visibleColumns == null) ? columns.length : visibleColumns.length;
     }
 
     private void init() {
@@ -870,7 +869,7 @@ public class WSPagedTable extends WSHtmlContainer {
 
         configureViewButton = new WSPopupLink(context, request, response, "configureview", url.toString(),
 
-                        null, "customize_link", 3);
+                        null, "customize_link", WSPopupLink.NORMAL_WIDE);
 
         WSHtmlImage img = new WSHtmlImage(context, request, response, "common/table.customize.view.gif", getStringDictionary().getString("table.configure_view"));
 

@@ -203,9 +203,9 @@ public class WSSDKDialog extends WSHtmlPage {
         // falls through to IllegalArgumentException.
         WSAttributable[] selected = getSelected(context, request);
         if (selected instanceof WSProject[]) {
-            return (WSProject[]) (WSProject[]) selected;
+            return (WSProject[]) selected;
         } else if (selected instanceof WSTask[] && selected.length > 0) {
-            return new WSProject[]{((WSTask[]) (WSTask[]) selected)[0].getProject()};
+            return new WSProject[]{((WSTask[]) selected)[0].getProject()};
         } else {
             throw new IllegalArgumentException("Undefined selection type");
         }
@@ -225,12 +225,12 @@ public class WSSDKDialog extends WSHtmlPage {
         // selection order.
         if (selected instanceof WSProject[]) { // unlikely, but still possible.
             List<WSTask> ret = new ArrayList<WSTask>();
-            for (WSProject p : (WSProject[]) (WSProject[]) selected) {
+            for (WSProject p : (WSProject[]) selected) {
                 ret.addAll(Arrays.asList(p.getActiveTasks()));
             }
             return ret.toArray(new WSTask[ret.size()]);
         }
-        return (WSTask[]) (WSTask[]) selected;
+        return (WSTask[]) selected;
 
     }
 

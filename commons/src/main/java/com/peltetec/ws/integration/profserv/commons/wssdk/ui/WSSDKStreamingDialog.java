@@ -48,7 +48,7 @@ public class WSSDKStreamingDialog extends WSHtmlPage {
             printHeader(out);
 
             if(hasHB) {
-	        	heartBeat = useServerSide() ? (HeartBeat)new ServerHeartBeat() : (HeartBeat)new ClientHeartBeat(out);
+	        	heartBeat = useServerSide() ? new ServerHeartBeat() : new ClientHeartBeat(out);
             }
 	        out.println("<font class=popup_dialog_header>" + getString(pageToken + ".header",params) + "</font><p>");
 	        out.println("<font class=streaming_text>");
@@ -112,10 +112,10 @@ public class WSSDKStreamingDialog extends WSHtmlPage {
     		add("<p>");
     		// The opener token is escaped because it is placed inside a JavaScript string literal
     		// in the button handler.
-    		String finished = request.getParameter("openertoken");
+    		String openerToken = request.getParameter("openertoken");
     		WSHtmlInputButton okBtn = new WSHtmlInputButton(context, request, response, "ok", getString("common.ok"));
-            if(finished != null) {
-                okBtn.setJScript("opener.refreshPage('" + escapeJsString(finished) + "'); " +
+            if(openerToken != null) {
+                okBtn.setJScript("opener.refreshPage('" + escapeJsString(openerToken) + "'); " +
                                  "self.close()");
             } else {
                 okBtn.setJScript("self.close()");

@@ -383,8 +383,8 @@ public class WSStringDictionary {
     private String resolvePattern(String pattern, Object[] args) {
         boolean lookingForChoice = false;
         boolean inQuote = false;
-        int offset0 = 0;
-        int offset1 = 0;
+        int segmentStart = 0;
+        int choiceStart = 0;
         int nestingCount = 0;
         StringBuffer sb = new StringBuffer();
 
@@ -412,8 +412,8 @@ public class WSStringDictionary {
                         // we found a choice!
                         lookingForChoice = true;
                         nestingCount = 1;
-                        offset1 = i;
-                        sb.append(pattern.substring(offset0, offset1));
+                        choiceStart = i;
+                        sb.append(pattern.substring(segmentStart, choiceStart));
                     }
                 }
             } else {
@@ -428,15 +428,15 @@ public class WSStringDictionary {
                     nestingCount--;
                     if (nestingCount == 0) {
                         lookingForChoice = false;
-                        sb.append(resolvePattern(pattern.substring(offset1, i + 1), args));
-                        offset0 = i + 1;
+                        sb.append(resolvePattern(pattern.substring(choiceStart, i + 1), args));
+                        segmentStart = i + 1;
                     }
                 }
             }
         }
 
         // Appends the text after the last choice element.
-        sb.append(pattern.substring(offset0));
+        sb.append(pattern.substring(segmentStart));
         MessageFormat mf = new MessageFormat(sb.toString());
         mf.setLocale(locale);
         return mf.format(args);
@@ -485,8 +485,7 @@ public class WSStringDictionary {
             }
 
             Number num = defaultCurrencyFormatter.parse(currencyStr);
-            Double doubleObj = new Double(num.doubleValue());
-            return doubleObj;
+            return new Double(num.doubleValue());
         } catch (ParseException e) {
             return null;
         }

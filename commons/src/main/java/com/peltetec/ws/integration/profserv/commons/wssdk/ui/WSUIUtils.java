@@ -31,20 +31,20 @@ public class WSUIUtils {
         // If previous char is not '?' then it should be '&'
         if(inURL.charAt(pStart-1) == '&') pStart -= 1;
 
-        String sCommon = "";
+        String strippedURL = "";
         int pEnd = inURL.indexOf('&', pStart+1);
         if(pEnd < 0) {
-            sCommon = inURL.substring(0,pStart);
+            strippedURL = inURL.substring(0,pStart);
         } else {
-            sCommon = inURL.substring(0,pStart) + inURL.substring(pEnd);
+            strippedURL = inURL.substring(0,pStart) + inURL.substring(pEnd);
         }
 
         // Repeats while the name still appears, so every occurrence is removed.
-        if(sCommon.indexOf(param) >= 0) {
-            sCommon = stripParameter(sCommon, param);
+        if(strippedURL.indexOf(param) >= 0) {
+            strippedURL = stripParameter(strippedURL, param);
         }
 
-        return sCommon;
+        return strippedURL;
     }
 
     private String getCommonUIToken() {return "common";}

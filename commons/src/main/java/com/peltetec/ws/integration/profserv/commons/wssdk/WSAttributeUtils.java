@@ -97,7 +97,7 @@ public class WSAttributeUtils {
     }
 
     public static File[] getFileAttribute(Object parent, WSAttributable wsAttribObject, String attrName) {
-        return (File[]) (File[]) _internalGetAttribute(parent, wsAttribObject, attrName);
+        return (File[]) _internalGetAttribute(parent, wsAttribObject, attrName);
     }
 
     public static boolean getBooleanAttribute(Object parent, WSAttributable wsAttribObject, String attrName) {
@@ -404,7 +404,7 @@ public class WSAttributeUtils {
         if (!readOnly) {
             if (!newFileSelector) {
                 String popupUrl = "ws_ext?servlet=upload_file_project_attributes&fileAttr=" + id + fileAttributableParamaterAndObjectIds(attributable) + "&token=" + request.getParameter("token");
-                WSPopupLink link = new WSPopupLink(context, request, response, "Upload", popupUrl, "<b>Add file ... </b>", 1);
+                WSPopupLink link = new WSPopupLink(context, request, response, "Upload", popupUrl, "<b>Add file ... </b>", WSPopupLink.SMALL);
                 link.setEscaping(false);// we have some HTML here, don't escape it.
                 container.add("<p>");
                 container.add(link);

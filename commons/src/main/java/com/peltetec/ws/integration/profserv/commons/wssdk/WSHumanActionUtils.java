@@ -107,13 +107,13 @@ public class WSHumanActionUtils {
 
         String wfName = keyTask.getWorkflow().getName();
         List selectedTasks = Arrays.asList(tasks);
-        String keyTakeName = WSWorkflowUtils.getWorkflowStepName(keyTask);
+        String keyStepName = WSWorkflowUtils.getWorkflowStepName(keyTask);
         // All tasks of the project are scanned, not only the selected ones, so one unselected
         // match is enough to return false.
         WSTask[] allTasks = keyTask.getProject().getTasks();
         for (int x=0;x<allTasks.length;x++) {
             WSTask currentAllTask = allTasks[x];
-            if ( (keyTakeName.equals(WSWorkflowUtils.getWorkflowStepName(currentAllTask)))
+            if ( (keyStepName.equals(WSWorkflowUtils.getWorkflowStepName(currentAllTask)))
                       && ((context == null)|| ( WSWorkflowUtils.isAssignedToMe(context, (WSAssetTask)currentAllTask)) )
                       && (wfName.equals(currentAllTask.getWorkflow().getName())
                       && (currentAllTask.getCurrentTaskStep() instanceof WSHumanTaskStep) && (!WSWorkflowUtils.getWorkflowStepName(currentAllTask).contains("Translated Content Retrieval")))){

@@ -29,21 +29,21 @@ public class WSTransactionRunner {
 	 */
 	public static void main(String args[])
 	{
-		WSTransactionRunner r;
+		WSTransactionRunner runner;
 		
-		r = new WSTransactionRunner("admin", "wsadmin");
+		runner = new WSTransactionRunner("admin", "wsadmin");
 
-		WSContext c;
+		WSContext firstContext;
 		
-		c = r.beginTransaction();
+		firstContext = runner.beginTransaction();
 		
-		WSContext c2 = r.beginTransaction();
+		WSContext secondContext = runner.beginTransaction();
 		
-		System.out.println(c.getUserManager().getUser("admin"));
-		System.out.println(c2.getUserManager().getUser("admin"));
+		System.out.println(firstContext.getUserManager().getUser("admin"));
+		System.out.println(secondContext.getUserManager().getUser("admin"));
 		
-		r.commitTransaction(c);
-		r.commitTransaction(c2);
+		runner.commitTransaction(firstContext);
+		runner.commitTransaction(secondContext);
 			
 		System.exit(0);
 	
@@ -435,7 +435,7 @@ public class WSTransactionRunner {
 				return false;
 			}
 
-			boolean roll;
+			boolean commit;
 			
 			try
 			{
@@ -453,17 +453,17 @@ public class WSTransactionRunner {
 					// context or an exception.
 					if (isCommited(context))
 					{
-						roll = true;
+						commit = true;
 						break;
 					}
 					else if (isRolledBack(context))
 					{
-						roll = false;
+						commit = false;
 						break;
 					}
 					else if (!isValid(context))
 					{
-						roll = isCommited(context);
+						commit = isCommited(context);
 						break;
 					}
 					else
@@ -491,10 +491,10 @@ public class WSTransactionRunner {
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				roll = false;
+				commit = false;
 			}
 				
-			return roll;
+			return commit;
 
 
 		}

@@ -75,7 +75,7 @@ public class WSUtils {
         // URLDecoder also turns "+" into a space. UTF-8 is supported on every Java platform, so
         // the catch below is not reached in practice.
         try {
-            return new File(URLDecoder.decode(filePath, "UTF-8").toString());
+            return new File(URLDecoder.decode(filePath, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             log.error("Unexpected error", e);
 
@@ -97,7 +97,7 @@ public class WSUtils {
 
         try {
             String path = "WEB-INF" + File.separator + "classes" + File.separator + "config" + File.separator;
-            return new File(webAppDir, URLDecoder.decode(path, "UTF-8").toString());
+            return new File(webAppDir, URLDecoder.decode(path, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             log.error("Unexpected error", e);
         }
@@ -228,7 +228,7 @@ public class WSUtils {
             retValues.add(attribObject[x].getAttribute(attributeName));
         }
 
-        return (String[]) retValues.toArray(new String[retValues.size()]);
+        return retValues.toArray(new String[retValues.size()]);
     }
 
     /**

@@ -186,7 +186,7 @@ public class WSWorkflowUtils {
      */
     public static WSVendor[] getApplicableVendors_BAD(WSContext context, WSTask task, WSRole validRole, boolean requireCostConfigured) {
         WSWorkgroup validWorkgroup = task.getProject().getProjectGroup().getWorkgroup();
-        WSLocale validLocale = (task.getProject()).getTargetLocale();
+        WSLocale validLocale = task.getProject().getTargetLocale();
 
         Set<WSVendor> ret = new HashSet<WSVendor>();
 
@@ -244,7 +244,7 @@ public class WSWorkflowUtils {
      */
     public static boolean isVendorValid(WSContext context, WSVendor vendor, WSTask task, WSRole validRole, boolean requireCostConfigured) {
         WSWorkgroup validWorkgroup = task.getProject().getProjectGroup().getWorkgroup();
-        WSLocale validLocale = (task.getProject()).getTargetLocale();
+        WSLocale validLocale = task.getProject().getTargetLocale();
 
         if (requireCostConfigured) {
             WSCostModel[] cms = getAvailableCostModels(context, (WSAssetTask) task, vendor);
@@ -309,7 +309,7 @@ public class WSWorkflowUtils {
      */
     public static WSVendor[] getApplicableVendors(WSContext context, WSTask task, WSRole validRole, boolean requireCostConfigured) {
         WSWorkgroup validWorkgroup = task.getProject().getProjectGroup().getWorkgroup();
-        WSLocale validLocale = (task.getProject()).getTargetLocale();
+        WSLocale validLocale = task.getProject().getTargetLocale();
 
         Set<WSVendor> ret = new HashSet<WSVendor>();
 
@@ -522,7 +522,7 @@ public class WSWorkflowUtils {
             // Because of the short-circuit, stepCount only advances on steps whose name matches.
             // stepIndex is therefore a zero-based count among same-named steps: with steps A,
             // Review, B, Review, index 1 returns the second Review.
-            if (stepName.equals((getWorkflowStepName(steps[x]))) && stepIndex == stepCount++) {
+            if (stepName.equals(getWorkflowStepName(steps[x])) && stepIndex == stepCount++) {
                 return steps[x];
             }
         }
@@ -564,7 +564,7 @@ public class WSWorkflowUtils {
             } else {
                 users = new WSUser[]{reassignUser};
             }
-            if (stepName.equals((getWorkflowStepName(steps[x])))) {
+            if (stepName.equals(getWorkflowStepName(steps[x]))) {
                 steps[x].setUserAssignees(users != null ? users : new WSUser[0]);
                 steps[x].setRoleAssignees(roles != null ? roles : new WSRole[0]);
                 return true;

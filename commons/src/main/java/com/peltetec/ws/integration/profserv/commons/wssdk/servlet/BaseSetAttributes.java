@@ -89,7 +89,7 @@ public abstract class BaseSetAttributes extends WSCustomHumanActionServlet
 
     public boolean handleDefault(WSContext context, WSAssetTask[] tasks, HttpServletRequest request, HttpServletResponse response)
     {
-        WSSDKDialog dialog = new WSSDKDialog(context, request, response, getCustomUIToken(), 6);
+        WSSDKDialog dialog = new WSSDKDialog(context, request, response, getCustomUIToken(), WSSDKDialog.OK);
         String[] inputErrors = request.getParameterValues("validationFailed");
 
         dialog.add("<em>" + dict.getString(getCustomUIToken() + ".instr") + "</em><p>");
@@ -144,13 +144,13 @@ public abstract class BaseSetAttributes extends WSCustomHumanActionServlet
                 Iterator paramNames = request.getParameterMap().keySet().iterator();
                 while(paramNames.hasNext())
                 {
-                    Object param = (String) paramNames.next();
-                    if(((String)param).contains("deleteFile"))
+                    String param = (String) paramNames.next();
+                    if(param.contains("deleteFile"))
                     {
                         continue;
                     }
                     else
-                        dialog.saveParam((String)param);
+                        dialog.saveParam(param);
                 }
 
                 dialog.add(new WSJavaScriptSnippet(context, request, response, "document.forms[0].submit()"));
@@ -183,7 +183,7 @@ public abstract class BaseSetAttributes extends WSCustomHumanActionServlet
             additionalUIComponents(dialog, tasks, context, request, response);
             dialog.add(WSHumanActionUtils.getTransitionsTable(context, request, response, getCustomDefinedTransitions(tasks[0])));
 
-            dialog.setType(3);
+            dialog.setType(WSSDKDialog.OK_CANCEL);
 
             dialog.saveParam("refreshOnly", "false");
 
@@ -513,7 +513,7 @@ public abstract class BaseSetAttributes extends WSCustomHumanActionServlet
 
         for(int x = 0; getAttributeNames() != null && x < getAttributeNames().size(); x++)
         {
-            String attrName = (String)getAttributeNames().get(x);
+            String attrName = getAttributeNames().get(x);
             if("#scoping_info#".equals(attrName)) continue;
 
             WSAttributable[] attributableObj = getSpecialAttributable(wsAttributable, attrName);

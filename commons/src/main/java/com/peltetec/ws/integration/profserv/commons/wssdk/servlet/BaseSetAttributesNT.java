@@ -121,7 +121,7 @@ public abstract class BaseSetAttributesNT
 
 
     public boolean handleDefault(WSContext context, WSAssetTask[] tasks, HttpServletRequest request, HttpServletResponse response) {
-        WSSDKDialog dialog = new WSSDKDialog(context, request, response, getCustomUIToken(), 6);
+        WSSDKDialog dialog = new WSSDKDialog(context, request, response, getCustomUIToken(), WSSDKDialog.OK);
 
         String[] inputErrors = request.getParameterValues("validationFailed");
 
@@ -132,33 +132,28 @@ public abstract class BaseSetAttributesNT
 
             if ((attributable == null) || (attributable.length == 0)) {
                 dialog.addError(this.dict.getString(getGenericUIToken() + ".invalidTasks"));
-                boolean bool1 = false;
-                return bool1;
+                return false;
             }
 
             if (getAttributableType() == AttributableType.PROJECT_GROUP) {
                 if (!WSHumanActionUtils.checkTasksStep(getAttributableTasks(context, attributable, tasks[0]))) {
                     dialog.addError(this.dict.getString(getGenericUIToken() + ".projectGroupStep"));
-                    boolean bool1 = false;
-                    return bool1;
+                    return false;
                 }
             }
             if ((requireSelectAll()) && (!allowMultipleSelections())) {
                 dialog.addError(this.dict.getString(getGenericUIToken() + ".selectionType"));
-                boolean bool1 = false;
-                return bool1;
+                return false;
             }
             if ((getAttributableType() == AttributableType.TASK) && (!allowMultipleSelections()) && (tasks.length > 1)) {
                 dialog.addError(this.dict.getString(getGenericUIToken() + ".singleTask"));
-                boolean bool1 = false;
-                return bool1;
+                return false;
             }
 
             if (((getAttributableType() == AttributableType.PROJECT) || (getAttributableType() == AttributableType.PROJECT_GROUP) || (requireSelectAll())) &&
                     (!WSHumanActionUtils.checkAllTasksSelected(context, tasks))) {
                 dialog.addError(this.dict.getString(getGenericUIToken() + ".multipleTask"));
-                boolean bool1 = false;
-                return bool1;
+                return false;
             }
 
             WSAttributeUtils.addDatePickerHelper(context, dialog);
@@ -174,9 +169,9 @@ public abstract class BaseSetAttributesNT
                     removeFile(attributable[x], toDeleteAttr, toDelete);
                 }
 
-                for (Object param : request.getParameterMap().keySet()) {
-                    if (!(((String) param).contains("deleteFile"))) {
-                        dialog.saveParam((String) param);
+                for (String param : request.getParameterMap().keySet()) {
+                    if (!(param.contains("deleteFile"))) {
+                        dialog.saveParam(param);
                     }
                 }
 
@@ -206,7 +201,7 @@ public abstract class BaseSetAttributesNT
                 dialog.add(displayFields);
 
                 dialog.add("<p>");
-                dialog.add("<em>* " + this.dict.getString(new StringBuilder().append(getGenericUIToken()).append(".required").toString()) + "</em>");
+                dialog.add("<em>* " + this.dict.getString(getGenericUIToken() + ".required") + "</em>");
                 dialog.add("<p>");
             }
 
@@ -214,7 +209,7 @@ public abstract class BaseSetAttributesNT
 
             getStepCompletionOptions(dialog, tasks, context, request, response);
 
-            dialog.setType(3);
+            dialog.setType(WSSDKDialog.OK_CANCEL);
 
             dialog.saveParam("refreshOnly", "false");
             dialog.saveParam("deleteFileAttr", "");
@@ -296,8 +291,7 @@ public abstract class BaseSetAttributesNT
 
         try {
             if (!handleComplete(context, tasks, request, response, dialog)) {
-                boolean bool = false;
-                return bool;
+                return false;
             }
             WSAttributable[] attributable = getAttributableObject(tasks);
 
@@ -602,7 +596,7 @@ public abstract class BaseSetAttributesNT
             valueHolder.add(editableValue);
 
             if (!allAttributesEqual) {
-                valueHolder.add("<p><em>" + this.dict.getString(new StringBuilder().append(getGenericUIToken()).append(".multiValueMessage").toString()) + ":</em><ul>");
+                valueHolder.add("<p><em>" + this.dict.getString(getGenericUIToken() + ".multiValueMessage") + ":</em><ul>");
 
                 for (String val : WSUtils.getAllValues(getAttributableObject(tasks), getRealAttributeName(attrName))) {
                     valueHolder.add("<li>" + (val == null ? "(Not specified)" : val) + "</li>");
@@ -618,10 +612,8 @@ public abstract class BaseSetAttributesNT
         if (attributable.getAttributeValue(attrName).getDescriptor().getDescriptorType() == WSAttributeDescriptorType.FILE_TYPE) {
             return attributable.getAttribute(attrName);
         }
-        String paramName = null;
-        paramName = "d" + WSAttributeUtils.getAttributableId(attributable) + "_" + getRealAttributeName(attrName);
-        String val = request.getParameter(paramName);
-        return val;
+        String paramName = "d" + WSAttributeUtils.getAttributableId(attributable) + "_" + getRealAttributeName(attrName);
+        return request.getParameter(paramName);
     }
 
     protected WSAttributable[] getSpecialAttributable(WSAttributable[] attributable, String attrName) {
@@ -644,7 +636,7 @@ public abstract class BaseSetAttributesNT
         else if ((wsAttributable instanceof WSProject[]))
             retDate = ((WSProject) wsAttributable[0]).getDueDate();
         else {
-            throw new IllegalArgumentException(new StringBuilder().append("Not a valid attributable object: ").append(wsAttributable).toString());
+            throw new IllegalArgumentException("Not a valid attributable object: " + wsAttributable);
         }
 
         return retDate;
@@ -656,7 +648,7 @@ public abstract class BaseSetAttributesNT
         else if ((wsAttributable instanceof WSProject))
             ((WSProject) wsAttributable).setDueDate(dueDate);
         else
-            throw new IllegalArgumentException(new StringBuilder().append("Not a valid attributable object: ").append(wsAttributable).toString());
+            throw new IllegalArgumentException("Not a valid attributable object: " + wsAttributable);
     }
 
     public List validateInput(WSContext context, HttpServletRequest request, HttpServletResponse response, WSAttributable[] wsAttributable, WSSDKDialog dialog, List errors) {
@@ -669,7 +661,7 @@ public abstract class BaseSetAttributesNT
             if ((request.getParameter("DUE_DATE") != null) && (!"".equals(request.getParameter("DUE_DATE").trim())))
                 setAllAttributes(attributables, "DUE_DATE", request.getParameter("DUE_DATE"));
         } catch (Exception e) {
-            errors.add(this.dict.getString(getGenericUIToken() + ".setError") + " '" + "Due date" + "'" + (e.getMessage() != null ? new StringBuilder().append(": ").append(e.getMessage()).toString() : ""));
+            errors.add(this.dict.getString(getGenericUIToken() + ".setError") + " '" + "Due date" + "'" + (e.getMessage() != null ? ": " + e.getMessage() : ""));
 
             dialog.saveParam("DUE_DATE", request.getParameter("DUE_DATE"));
         }
@@ -685,15 +677,13 @@ public abstract class BaseSetAttributesNT
                             setAllAttributes(new WSAttributable[]{discreteAttributable}, attrName, getDiscreteValue(request, discreteAttributable, getRealAttributeName(attrName)));
                         }
                     } else {
-                        String attrValue = null;
-
-                        attrValue = type == WSAttributeDescriptorType.FILE_TYPE ? attributableObj[0].getAttribute(getRealAttributeName(attrName)) : interceptValueBeforeSave(attributableObj, getRealAttributeName(attrName), WSServletUtils.getParameterValues(request, getRealAttributeName(attrName)));
+                        String attrValue = type == WSAttributeDescriptorType.FILE_TYPE ? attributableObj[0].getAttribute(getRealAttributeName(attrName)) : interceptValueBeforeSave(attributableObj, getRealAttributeName(attrName), WSServletUtils.getParameterValues(request, getRealAttributeName(attrName)));
 
                         setAllAttributes(attributables, attrName, attrValue);
                     }
                 } catch (Exception e) {
                     log.error("Error setting attribute", e);
-                    errors.add(this.dict.getString(getGenericUIToken() + ".setError") + " '" + friendlyName + "'" + (e.getMessage() != null ? new StringBuilder().append(": ").append(e.getMessage()).toString() : ""));
+                    errors.add(this.dict.getString(getGenericUIToken() + ".setError") + " '" + friendlyName + "'" + (e.getMessage() != null ? ": " + e.getMessage() : ""));
                 }
 
                 dialog.saveParam(attrName);
@@ -708,7 +698,7 @@ public abstract class BaseSetAttributesNT
 
     private void setAllAttributes(WSAttributable[] attributables, String attrName, String attrValue) throws ParseException {
         if (((attrValue == null) || ("".equals(attrValue))) && (isRequired(attrName))) {
-            throw new IllegalArgumentException(this.dict.getString(new StringBuilder().append(getGenericUIToken()).append(".requiredError").toString()));
+            throw new IllegalArgumentException(this.dict.getString(getGenericUIToken() + ".requiredError"));
         }
         for (int x = 0; x < attributables.length; x++)
             if ("DUE_DATE".equals(attrName)) {

@@ -54,7 +54,7 @@ public class HTMLIncludeProxy extends WSHttpServlet {
       }
 
 
-      WSSDKDialog dialog = new WSSDKDialog(context, request, response, getName(), 6);
+      WSSDKDialog dialog = new WSSDKDialog(context, request, response, getName(), WSSDKDialog.OK);
       dialog.addError("Can't find file to download!");
       dialog.printHtml(response.getWriter());
     } catch (IOException e) {

@@ -80,7 +80,7 @@ public abstract class WSCustomHumanActionServletWithUI extends WSCustomHumanActi
                 result = handleDefault(context, dialog, tasks, request, response);
                 if (result) {
                     dialog.add(WSHumanActionUtils.getTransitionsTable(context, request, response, getCustomDefinedTransitions(tasks[0])));
-                    dialog.setType(3);
+                    dialog.setType(WSSDKDialog.OK_CANCEL);
                     dialog.saveParam("deleteFileAttr", "");
                     dialog.saveParam("deleteFileName", "");
                 }
@@ -168,15 +168,15 @@ public abstract class WSCustomHumanActionServletWithUI extends WSCustomHumanActi
     /**
      * Method that deletes a File object from a WSAttribute
      */
-    private boolean removeFile(WSAttributable task, String toDeleteAttr, String toDelete) {
-        File[] files = WSAttributeUtils.getFileAttribute(this, task, toDeleteAttr);
+    private boolean removeFile(WSAttributable attributable, String toDeleteAttr, String toDelete) {
+        File[] files = WSAttributeUtils.getFileAttribute(this, attributable, toDeleteAttr);
         List newFiles = new ArrayList();
         for (int x=0;x<files.length;x++) {
             if (!(files[x].getName().equals(toDelete))){
                 newFiles.add(files[x]);
             }
         }
-        WSAttributeUtils.setFileAttribute(this, task, toDeleteAttr, (File[])newFiles.toArray(new File [newFiles.size()]));
+        WSAttributeUtils.setFileAttribute(this, attributable, toDeleteAttr, (File[])newFiles.toArray(new File [newFiles.size()]));
         return true;
     }
 

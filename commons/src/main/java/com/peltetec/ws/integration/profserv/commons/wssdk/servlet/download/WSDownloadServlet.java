@@ -54,7 +54,7 @@ public class WSDownloadServlet extends WSHttpServlet {
                 try {
                     file = context.getAisManager().getNode(fileName).getFile();
                 } catch (WSAisException e) {
-                    WSSDKDialog dialog = new WSSDKDialog(context, request, response, getName(), 6);
+                    WSSDKDialog dialog = new WSSDKDialog(context, request, response, getName(), WSSDKDialog.OK);
                     dialog.addError("Can't load from AIS: "+WSEscape.escapeHtml(fileName));
                     dialog.printHtml(response.getWriter());
                     return false;
@@ -76,7 +76,7 @@ public class WSDownloadServlet extends WSHttpServlet {
             }
 
             if (file==null || !file.exists() || !file.isFile()) {
-                WSSDKDialog dialog = new WSSDKDialog(context, request, response, getName(), 6);
+                WSSDKDialog dialog = new WSSDKDialog(context, request, response, getName(), WSSDKDialog.OK);
                 dialog.addError("Can't find file to download!:"+WSEscape.escapeHtml(file == null ? fileName : file.getAbsolutePath()));
                 dialog.printHtml(response.getWriter());
                 return false;
@@ -118,8 +118,7 @@ public class WSDownloadServlet extends WSHttpServlet {
         } catch (Exception e) {
             rootPath = WSUtils.getTempDirectory(context).getAbsolutePath() + "/attributes/";
         }
-        File root = new File(rootPath);
-        return root;
+        return new File(rootPath);
     }
 
     /**
@@ -128,8 +127,7 @@ public class WSDownloadServlet extends WSHttpServlet {
      * @return IE, OPERA or NS
      */
     public int getUserAgent(HttpServletRequest request) {
-        int userAgent = -1;
-        userAgent=IE;
+        int userAgent = IE;
         String userAgentStr = request.getHeader("User-Agent");
         if(userAgentStr!=null){
             if((userAgentStr.indexOf("Opera")>=0)){

@@ -46,7 +46,7 @@ public class UploadToFileAttribute extends WSHttpServlet {
     }
 
     public boolean handleDefault(WSContext context, HttpServletRequest request, HttpServletResponse response) {
-        WSSDKDialog dialog = new WSSDKDialog(context, request, response, UI_ID, 6);
+        WSSDKDialog dialog = new WSSDKDialog(context, request, response, UI_ID, WSSDKDialog.OK);
         try {
             dialog.add("<i>" + dict.getString(UI_ID + ".instr") + "</i>");
             dialog.add("<p>");
@@ -54,7 +54,7 @@ public class UploadToFileAttribute extends WSHttpServlet {
             dialog.saveParam(_FILE_PROJECT_ATTR_NAME_ATTR);
             dialog.saveParam("token");
             dialog.add(new WSHtmlInputHidden(context, request, response, "nextStep", "upload"));
-            dialog.setType(3);
+            dialog.setType(WSSDKDialog.OK_CANCEL);
             dialog.add("\n <script language=\"Javascript\">\n" +
                     "  document.forms[0].encoding='multipart/form-data';\n" +
                     " </script>"
@@ -70,7 +70,7 @@ public class UploadToFileAttribute extends WSHttpServlet {
     }
 
     public boolean handleUpload(WSContext context, HttpServletRequest request, HttpServletResponse response) {
-        WSSDKDialog dialog = new WSSDKDialog(context, request, response, "hidden", 6);
+        WSSDKDialog dialog = new WSSDKDialog(context, request, response, "hidden", WSSDKDialog.OK);
 
         try {
             String[] projectGroupList = CollectionUtils.csvToArray(WSServletUtils.getParameterValues(request, "projectGroup"));

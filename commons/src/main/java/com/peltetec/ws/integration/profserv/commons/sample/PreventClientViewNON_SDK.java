@@ -23,8 +23,7 @@ public class PreventClientViewNON_SDK {
         String pageToken = "assignments_projects";
         // Per-user config property path; for user "u1" this gives
         // "profiles/u1/assignments_projects/viewMode".
-        String prop = "profiles/" + context.getUser().getUserName() + "/" + pageToken + "/" + "viewMode";
-        return prop;
+        return "profiles/" + context.getUser().getUserName() + "/" + pageToken + "/" + "viewMode";
     }
 
     /**

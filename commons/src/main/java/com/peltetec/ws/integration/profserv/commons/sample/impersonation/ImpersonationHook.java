@@ -27,7 +27,7 @@ public class ImpersonationHook extends WSUIHooksComponent {
             WSPopupLink impersonateButton = new WSPopupLink(context, request, null, "name",
                                                             "ws_ext?servlet=impersonate_user" +
                                                             "&token=" + context.getSessionToken(), "[[ Impersonate User" +
-                                                                                                   " ]]", 1);
+                                                                                                   " ]]", WSPopupLink.SMALL);
             hook.add(impersonateButton);
             return hook.getHtml();
         } catch (Exception e) {

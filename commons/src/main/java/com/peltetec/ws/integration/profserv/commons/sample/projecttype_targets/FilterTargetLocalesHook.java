@@ -17,7 +17,7 @@ import java.util.Properties;
 import javax.servlet.http.HttpServletRequest;
 
 /** needs a cfg file named project_target_filter.properties, formatted as:
- * project type name with whitespace replaced with underscores=WSLocale of the locale you want tridion_filter
+ * project type name with whitespace replaced with underscores=WSLocale of the locale you want filter
  * ex: My_Project_Type=en-GB,en-US,ru
  *
  */

@@ -84,7 +84,7 @@ public class BulkCompleteSample extends WSHttpServlet {
             stepName = submittedBy.substring(submittedBy.indexOf("_")+1);
 
         try {
-            // Step 1: User saves the parameters from the pop-up dialog to the servlet
+            // User saves the parameters from the pop-up dialog to the servlet
             if (!isOpenerParsed(request)) {
                 return handleOpenerSelection(context, request, response);
             }
@@ -220,7 +220,6 @@ public class BulkCompleteSample extends WSHttpServlet {
         String rowColor = "table_bg_color";
         WSHtmlTable tab = new WSHtmlTable(context, request, response, 3, true);
         tab.setEscaping(false);
-        int c = 0;
 
         if( stepTasks.keySet().size() == 0 )
         {
@@ -245,8 +244,6 @@ public class BulkCompleteSample extends WSHttpServlet {
 
 
         }
-
-        WSProject[] export = allProjects;
 
         // The export list and the CSV link use allProjects, so projects listed above as invalid
         // are included here as well.
@@ -400,7 +397,7 @@ public class BulkCompleteSample extends WSHttpServlet {
             if (!isInsideDirectory(tempDir, f))
                 return false;
             if (!f.exists() || !f.isFile()) {
-                WSSDKDialog dialog = new WSSDKDialog(context, request, response, getName(), 6);
+                WSSDKDialog dialog = new WSSDKDialog(context, request, response, getName(), WSSDKDialog.OK);
                 dialog.addError("Can't find file to download!:" + f.getName());
                 dialog.printHtml(response.getWriter());
                 return false;
@@ -433,9 +430,8 @@ public class BulkCompleteSample extends WSHttpServlet {
     ResourceBundle generalProps = ResourceBundle.getBundle("config/general");
 
     public int getUserAgent(HttpServletRequest request) {
-        int userAgent = -1;
         // A request without a User-Agent header counts as IE.
-        userAgent = IE;
+        int userAgent = IE;
         String userAgentStr = request.getHeader("User-Agent");
         if (userAgentStr != null) {
             // Opera is tested first, so a string that contains both "Opera" and "MSIE" counts as
@@ -531,7 +527,7 @@ public class BulkCompleteSample extends WSHttpServlet {
 
     public boolean handleOpenerSelection(WSContext context, HttpServletRequest request, HttpServletResponse response) {
         WSSDKDialog dialog = new WSSDKDialog(context, request, response, "bose.keynote.binary.extract");
-        dialog.setType(16);
+        dialog.setType(WSSDKDialog.DISPLAY_CANCEL);
         // The script copies every checked 'checkbox' element in the opener window into a hidden
         // projectIds field of this form.
         dialog.add("\n <script language='javascript'>\n var formElems = window.opener.document.getElementsByName('checkbox');\n"+

@@ -59,8 +59,7 @@ public class LegacyITSForTridion extends WSFilter
 
    public String escapeSegmentText(final WSContext wsContext, final String s)
    {
-      String ret = getBaseFilter(wsContext).escapeSegmentText(wsContext, s);
-      return ret;
+      return getBaseFilter(wsContext).escapeSegmentText(wsContext, s);
    }
 
    /**

@@ -30,7 +30,7 @@ public class RegexHelper {
     StringBuffer result = new StringBuffer();
     for (int i = 0; i < chars.length; i++) {
       char[] tmpChar = new char[1];
-      tmpChar[0] = (char)chars[i];
+      tmpChar[0] = chars[i];
       if (specialChars.contains(new String(tmpChar))) {
         result.append("\\");
       }

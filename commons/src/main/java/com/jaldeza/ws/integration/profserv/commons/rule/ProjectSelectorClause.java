@@ -54,17 +54,17 @@ public class ProjectSelectorClause extends WSSelectorClauseComponent {
 		// Must run first, because projectTypes is null until loaded. Throws if a selected id no
 		// longer matches a project type.
 		load(context,params);
-		HashSet<WSProject> projs=new HashSet<WSProject>();
+		HashSet<WSProject> selectedProjects=new HashSet<WSProject>();
 		// Only ACTIVE projects are considered. Projects in any other status are never selected.
-		WSProject[] prjs=context.getWorkflowManager().getProjects(new WSProjectStatus[] {WSProjectStatus.ACTIVE});
-		for(WSProject pr:prjs) {
+		WSProject[] activeProjects=context.getWorkflowManager().getProjects(new WSProjectStatus[] {WSProjectStatus.ACTIVE});
+		for(WSProject pr:activeProjects) {
 			WSProjectType pt=pr.getProjectType();
 			// Projects without a type are skipped. Membership is decided by the types' equals.
 			if(pt!=null && projectTypes.contains(pt)) {
-				projs.add(pr);
+				selectedProjects.add(pr);
 			}
 		}
-		return projs;
+		return selectedProjects;
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -83,7 +83,7 @@ public class ProjectSelectorClause extends WSSelectorClauseComponent {
 	}
 
 	@Override
-	public String getDisplayName(WSContext arg0) {
+	public String getDisplayName(WSContext context) {
 		return "All projects created on the base of specified  Project Types";
 	}
 

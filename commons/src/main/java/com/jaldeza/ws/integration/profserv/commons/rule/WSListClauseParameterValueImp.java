@@ -76,8 +76,7 @@ public abstract class WSListClauseParameterValueImp extends WSClauseParameterVal
 			if (i > 0)
 				res.append(concatStr);
 
-			String str = values[i].toString();
-			res.append(str);
+			res.append(values[i].toString());
 		}
 		return res.toString();
 	}

@@ -105,9 +105,7 @@ public class EmailMessage {
 		String newBody = tmpHtmlContent + LF +
 	    "--" + boundary + "--" + LF;
 
-		EmailMessage emailMessage = new EmailMessage(to,cc,from,newSubject,newBody);
-
-		return emailMessage;
+		return new EmailMessage(to,cc,from,newSubject,newBody);
 	}
 
 	public File[] getAttachments() {

@@ -24,8 +24,8 @@ import java.util.regex.Pattern;
 import org.apache.log4j.Category;
 
 /**
- * Dynamic tridion_filter. This one is used to automatically detect the incoming content type and
- * use any of the other installed filters for that tridion_filter
+ * Dynamic filter. This one is used to automatically detect the incoming content type and
+ * use any of the other installed filters for that filter
  * 
  *
  */
@@ -103,7 +103,7 @@ public class DynamicFilter extends Filter {
 			Pattern p = Pattern.compile(".*"+fingerprint+".*", Pattern.DOTALL | Pattern.MULTILINE);
 			Matcher m = p.matcher(nodeAsString);
 
-			// if it matches, then this is the right tridion_filter!
+			// if it matches, then this is the right filter!
 			if(m.matches())
 			{
 				// The first matching entry in file order wins, so the order of lines in the config
@@ -135,7 +135,7 @@ public class DynamicFilter extends Filter {
 				return filterInfo[x].getFilter();
 			}
 		}
-		// no such tridion_filter!
+		// no such filter!
 		throw new WSRuntimeException("The specified tridion_filter ("+filterName+") can't be found!");
 	}
 
@@ -189,7 +189,7 @@ public class DynamicFilter extends Filter {
 	 */
 	private FilterConfigInfo[] getFilterConfigInfo()
 	{
-		List tmp=new ArrayList();
+		List configInfos=new ArrayList();
 		BufferedReader reader = null;
 		try
 		{
@@ -207,10 +207,10 @@ public class DynamicFilter extends Filter {
 					String filterName = line.substring(0,line.indexOf(":"));
 					String filterConfig = line.substring(line.indexOf(":")+1,line.indexOf("="));
 					String fingerprint = line.substring(line.indexOf("=")+1,line.length());
-					tmp.add(new FilterConfigInfo(filterName, filterConfig, fingerprint.trim()));
+					configInfos.add(new FilterConfigInfo(filterName, filterConfig, fingerprint.trim()));
 				}catch(StringIndexOutOfBoundsException e1){}
 			}
-			return (FilterConfigInfo[])tmp.toArray(new FilterConfigInfo[tmp.size()]);
+			return (FilterConfigInfo[])configInfos.toArray(new FilterConfigInfo[configInfos.size()]);
 		} catch (FileNotFoundException e) {
 		  log.error("Config file not found: ",e);
 			e.printStackTrace();

@@ -56,7 +56,7 @@ public class FilterTargetLocalesHook {
         for (WSProjectType projectType : context.getWorkflowManager().getProjectTypes()) {
 
             // A space would end the key in a properties file, so keys use underscores instead.
-            String values = ((String) cfg.get(projectType.getName().replace(" ", "_")));
+            String values = (String) cfg.get(projectType.getName().replace(" ", "_"));
             // A project type with no entry still gets an array, but it is empty.
             if (values == null) {
                 values = "";

@@ -100,7 +100,7 @@ public abstract class WSHtmlComponent extends WSHtmlBase {
         if (obj instanceof WSHtmlComponent) {
             ((WSHtmlComponent) obj).printHtml(out);
         } else if (obj instanceof String) {
-            out.print(((String) obj));
+            out.print((String) obj);
         } else {
             throw new WSRuntimeException("illegal object type: " + obj);
         }

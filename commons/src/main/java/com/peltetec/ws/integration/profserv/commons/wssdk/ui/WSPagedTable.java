@@ -971,7 +971,7 @@ public class WSPagedTable extends WSHtmlContainer {
                         .append("        $j(\"table#").append(getAttribute("id")).append("\").tableSorter({\n")
                         .append("           token: '").append(token == null ? null : WSEscape.escapeJScript(token)).append("',\n")
                         .append("           table: '").append(getName()).append("',\n")
-                        .append(sortColumnIndex != -1 ? new StringBuilder().append("            sortDir: ").append(ascending ? 0 : 1).append(",\n").append("            sortColumn: ").append(hasCheckboxes ? sortColumnIndex + 1 : sortColumnIndex).append(",\n").toString() : "")
+                        .append(sortColumnIndex != -1 ? "            sortDir: " + (ascending ? 0 : 1) + ",\n" + "            sortColumn: " + (hasCheckboxes ? sortColumnIndex + 1 : sortColumnIndex) + ",\n" : "")
                         .append("            sortClassAsc: 'paged_table_header_sorted',\n")
                         .append("            sortClassDesc: 'paged_table_header_sorted',\n")
                         .append(hasCheckboxes ? "            disableHeader: [0 ],\n" : "")
